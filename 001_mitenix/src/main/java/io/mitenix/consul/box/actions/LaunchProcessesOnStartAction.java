@@ -1,0 +1,42 @@
+package io.mitenix.consul.box.actions;
+
+import io.mitenix.alexandria.logger.Logger;
+import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.process.ProcessHandler;
+import io.mitenix.consul.box.process.RestartProcessOnStop;
+
+import java.util.Comparator;
+
+public class LaunchProcessesOnStartAction {
+
+	public ConsulBox box;
+
+	public void execute() {
+		sleep(5);
+		// Only processes not marked Stopped are launched, oldest creationTime first, so start
+		// order is stable from run to run.
+		box.graph().processList(process -> !process.status().equals(io.mitenix.consul.graph.Process.Status.Stopped)).sorted(Comparator.comparing(io.mitenix.consul.graph.Process::creationTime)).forEach(s -> {
+			// Checked before each launch so a shutdown started mid-loop stops further starts;
+			// processes already started stay running.
+			if (box.isShuttingDown()) return;
+			// Each process gets a new handler that restarts it when it stops.
+			s.processHandler(new ProcessHandler(s, box.configuration(), box.applicationsWorkspace(), box.applicationsDirectory().getAbsoluteFile(), box.localRepository(), box.logHandler(), new RestartProcessOnStop(box)));
+			box.processManager().start(s);
+			// Starts are spaced 30 seconds apart: with 4 processes the loop takes about 2 minutes
+			// after the initial 5-second wait.
+			sleep(30);
+		});
+		Logger.info("Starting launch finished");
+		box.processLaunchedOnStart(true);
+	}
+
+	/**
+	 * An interrupt is swallowed and only cuts the wait short; the launch goes on.
+	 */
+	private void sleep(int seconds) {
+		try {
+			Thread.sleep(seconds * 1000L);
+		} catch (InterruptedException e) { }
+	}
+
+}

@@ -1,0 +1,66 @@
+package io.mitenix.consul.box.requests;
+
+import com.google.gson.Gson;
+
+import io.mitenix.alexandria.jms.RequestConsumer;
+import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.actions.StopProcessAction;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stops the named process and replies with the action's Boolean result as JSON.
+ */
+public class StopProcessRequest implements RequestConsumer {
+    private ConsulBox box;
+
+    public StopProcessRequest(ConsulBox box) {
+        this.box = box;
+    }
+
+    @Override
+    public void consume(Session session, Message request) {
+        try {
+            response(session,
+                    replyTo(request),
+                    responseMessage(session,
+                            idOf(request),
+                            actionFor(request).execute()));
+        } catch (Throwable e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+        }
+    }
+
+    private StopProcessAction actionFor(Message message) {
+        StopProcessAction action = new StopProcessAction();
+        action.box = box;
+        try {
+            // Absent properties read as null; a JMSException still lets the action run with fields
+            // set so far.
+            action.project = message.getStringProperty("project");
+            action.processId = message.getStringProperty("processId");
+        } catch (JMSException e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+        }
+        return action;
+    }
+
+    private Message responseMessage(Session session, String responseId, Boolean response) {
+        try {
+            final TextMessage message = session.createTextMessage();
+            // The correlation id echoes the request id so the caller can pair the reply.
+            message.setJMSCorrelationID(responseId);
+            message.setText(new Gson().toJson(response));
+            return message;
+        } catch (JMSException e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+            return null;
+        }
+    }
+
+}

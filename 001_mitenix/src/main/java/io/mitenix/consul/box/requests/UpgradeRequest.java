@@ -1,0 +1,59 @@
+package io.mitenix.consul.box.requests;
+
+import com.google.gson.Gson;
+
+import io.mitenix.alexandria.jms.RequestConsumer;
+import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.actions.UpgradeAction;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Triggers an upgrade and replies with the action's Boolean result; the request body and
+ * properties are ignored.
+ */
+public class UpgradeRequest implements RequestConsumer {
+    private ConsulBox box;
+
+    public UpgradeRequest(ConsulBox box) {
+        this.box = box;
+    }
+
+    @Override
+    public void consume(Session session, Message request) {
+        try {
+            response(session,
+                    replyTo(request),
+                    responseMessage(session,
+                            idOf(request),
+                            actionFor(request).execute()));
+        } catch (Throwable e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+        }
+    }
+
+    private UpgradeAction actionFor(Message message) {
+        UpgradeAction action = new UpgradeAction();
+        action.box = box;
+        return action;
+    }
+
+    private Message responseMessage(Session session, String responseId, Boolean response) {
+        try {
+            final TextMessage message = session.createTextMessage();
+            // The correlation id echoes the request id so the caller can pair the reply.
+            message.setJMSCorrelationID(responseId);
+            message.setText(new Gson().toJson(response));
+            return message;
+        } catch (JMSException e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+            return null;
+        }
+    }
+
+}

@@ -1,0 +1,43 @@
+package io.mitenix.consul.box.service.requests;
+
+import io.mitenix.alexandria.logger.Logger;
+import io.mitenix.alexandria.message.MessageReader;
+import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.actions.ProcessOperationsAction;
+import io.mitenix.consul.box.service.RequestAttendant;
+
+/**
+ * Handles "processOperations" for the process named by the processId field of the first message in
+ * the body.
+ */
+public class ProcessOperationsRequest implements RequestAttendant {
+
+	private final ConsulBox box;
+
+	public ProcessOperationsRequest(ConsulBox box) {
+		this.box = box;
+	}
+
+	@Override
+	public String responseTo(String request) {
+		try {
+			return actionFor(processId(request)).execute().toString();
+		} catch (Throwable e) {
+			// Parsing and execution failures are both logged, and the exception message is the
+			// reply.
+			Logger.error(e);
+			return e.getMessage();
+		}
+	}
+
+	private String processId(String request) {
+		return new MessageReader(request).next().get("processId").asString();
+	}
+
+	private ProcessOperationsAction actionFor(String processId) {
+		ProcessOperationsAction action = new ProcessOperationsAction();
+		action.box = box;
+		action.processId = processId;
+		return action;
+	}
+}

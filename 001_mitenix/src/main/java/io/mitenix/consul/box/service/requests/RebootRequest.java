@@ -1,0 +1,35 @@
+package io.mitenix.consul.box.service.requests;
+
+import io.mitenix.alexandria.logger.Logger;
+import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.actions.RebootAction;
+import io.mitenix.consul.box.service.RequestAttendant;
+
+/**
+ * Handles "reboot". The request body is never read.
+ */
+public class RebootRequest implements RequestAttendant {
+
+	private final ConsulBox box;
+
+	public RebootRequest(ConsulBox box) {
+		this.box = box;
+	}
+
+	@Override
+	public String responseTo(String request) {
+		try {
+			return actionFor().execute().toString();
+		} catch (Throwable e) {
+			// On failure the reply is an empty string, not the error message.
+			Logger.error(e);
+			return "";
+		}
+	}
+
+	private RebootAction actionFor() {
+		RebootAction action = new RebootAction();
+		action.box = box;
+		return action;
+	}
+}

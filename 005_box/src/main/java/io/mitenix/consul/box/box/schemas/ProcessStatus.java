@@ -1,0 +1,85 @@
+package io.mitenix.consul.box.box.schemas;
+
+import java.io.Serializable;
+
+/**
+ * Serializable process snapshot, so every field type must stay serializable. Numbers default to
+ * zero and running to false until set, while id stays null.
+ */
+public class ProcessStatus implements Serializable {
+
+	private String id;
+	private int pid = 0;
+	private Boolean running = false;
+	private int exitValue = 0;
+	private double memory = 0.0;
+	private double cpu = 0.0;
+	private int threads = 0;
+
+	public String id() {
+		return id;
+	}
+
+	public int pid() {
+		return pid;
+	}
+
+	public Boolean running() {
+		return running;
+	}
+
+	public int exitValue() {
+		return exitValue;
+	}
+
+	public double memory() {
+		return memory;
+	}
+
+	public double cpu() {
+		return cpu;
+	}
+
+	public int threads() {
+		return threads;
+	}
+
+	/**
+	 * Each setter returns this so that calls can be chained.
+	 */
+	public ProcessStatus id(String id) {
+		this.id = id;
+		return this;
+	}
+
+	public ProcessStatus pid(int pid) {
+		this.pid = pid;
+		return this;
+	}
+
+	public ProcessStatus running(Boolean running) {
+		this.running = running;
+		return this;
+	}
+
+	public ProcessStatus exitValue(int exitValue) {
+		this.exitValue = exitValue;
+		return this;
+	}
+
+	public ProcessStatus memory(double memory) {
+		this.memory = memory;
+		return this;
+	}
+
+	public ProcessStatus cpu(double cpu) {
+		this.cpu = cpu;
+		return this;
+	}
+
+	public ProcessStatus threads(int threads) {
+		this.threads = threads;
+		return this;
+	}
+
+}
