@@ -28,7 +28,7 @@ import org.apache.http.impl.client.HttpClientBuilder;
  * null rather than an exception.
  */
 public class ArtifactoryConnector {
-	public static final String MITENIX_RELEASES = "https://artifactory.example/artifactory/releases";
+	public static final String MITENIX_RELEASES = System.getProperty("mitenix.releases", "https://artifactory.example/artifactory/releases");
 	public static final String CONSUL_PREFIX = "/io/mitenix/consul/";
 
 	public List<String> activities() {
