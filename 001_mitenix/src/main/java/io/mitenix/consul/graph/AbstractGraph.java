@@ -1,5 +1,6 @@
 package io.mitenix.consul.graph;
 
+import io.mitenix.consul.model.Process;
 import io.mitenix.magritte.framework.Concept;
 import io.mitenix.magritte.framework.Graph;
 import io.mitenix.magritte.framework.GraphWrapper;

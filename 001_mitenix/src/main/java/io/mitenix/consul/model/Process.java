@@ -712,8 +712,7 @@ public class Process extends Layer implements Terminal {
 			}
 
 			/**
-			 * snapshot is not set here. snapshot() on a new Artifactory throws
-			 * NullPointerException until a snapshot expression is given.
+			 * snapshot is not set here: the language's default computes it from the url.
 			 */
 			public Artifact.Artifactory artifactory(String url, String mavenId, String user, String password) {
 				Artifact.Artifactory newElement = core$().graph().concept(Artifact.Artifactory.class).createNode(name, core$()).as(Artifact.Artifactory.class);

@@ -4,7 +4,7 @@ import io.mitenix.magritte.framework.Expression;
 import io.mitenix.magritte.framework.Layer;
 
 public class AppDirectoryName_0 implements Expression<String> {
-	private io.mitenix.consul.graph.Process self;
+	private io.mitenix.consul.model.Process self;
 
 	@Override
 	public String value() {
@@ -15,10 +15,10 @@ public class AppDirectoryName_0 implements Expression<String> {
 
 	@Override
 	public void self(Layer self) {
-		this.self = (io.mitenix.consul.graph.Process) self;
+		this.self = (io.mitenix.consul.model.Process) self;
 	}
 
 	@Override
 	public Class<? extends Layer> selfClass() {
-		return io.mitenix.consul.graph.Process.class;	}
+		return io.mitenix.consul.model.Process.class;	}
 }

@@ -6,7 +6,7 @@ import io.mitenix.magritte.framework.Layer;
 import java.time.Instant;
 
 public class CreationTime_0 implements Expression<Instant> {
-	private io.mitenix.consul.graph.Process self;
+	private io.mitenix.consul.model.Process self;
 
 	@Override
 	public Instant value() {
@@ -17,11 +17,11 @@ public class CreationTime_0 implements Expression<Instant> {
 
 	@Override
 	public void self(Layer self) {
-		this.self = (io.mitenix.consul.graph.Process) self;
+		this.self = (io.mitenix.consul.model.Process) self;
 	}
 
 	@Override
 	public Class<? extends Layer> selfClass() {
-		return io.mitenix.consul.graph.Process.class;
+		return io.mitenix.consul.model.Process.class;
 	}
 }

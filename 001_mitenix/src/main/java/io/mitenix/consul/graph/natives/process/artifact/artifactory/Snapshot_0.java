@@ -4,7 +4,7 @@ import io.mitenix.magritte.framework.Expression;
 import io.mitenix.magritte.framework.Layer;
 
 public class Snapshot_0 implements Expression<Boolean> {
-	private io.mitenix.consul.graph.Process.Artifact.Artifactory self;
+	private io.mitenix.consul.model.Process.Artifact.Artifactory self;
 
 	@Override
 	public Boolean value() {
@@ -15,11 +15,11 @@ public class Snapshot_0 implements Expression<Boolean> {
 
 	@Override
 	public void self(Layer self) {
-		this.self = (io.mitenix.consul.graph.Process.Artifact.Artifactory) self;
+		this.self = (io.mitenix.consul.model.Process.Artifact.Artifactory) self;
 	}
 
 	@Override
 	public Class<? extends Layer> selfClass() {
-		return io.mitenix.consul.graph.Process.Artifact.Artifactory.class;
+		return io.mitenix.consul.model.Process.Artifact.Artifactory.class;
 	}
 }
