@@ -49,7 +49,7 @@ public class MerakiInfoProvider {
 	private static final Type asDeviceList = new TypeToken<List<Device>>() {}.getType();
 	private static final Type asPortList = new TypeToken<List<SwitchStatus.PortStatus>>() {}.getType();
 	private static final Type asCelullarList = new TypeToken<List<CellularGatewayStatus>>() {}.getType();
-	private final java.net.URL url = urlOf("https://n340.meraki.com/api/v1/");
+	private final java.net.URL url = urlOf(System.getProperty("meraki.url", "https://n340.meraki.com/api/v1/"));
 
 	public MerakiInfoProvider(String organizationId, String token) {
 		this.organizationID = organizationId;
@@ -105,7 +105,7 @@ public class MerakiInfoProvider {
 	public SwitchStatus switchStatus(String deviceSerial) throws AlexandriaException {
 		Response response = requestBuilder()
 				.build(GET, String.format("/devices/%s/switch/ports/statuses", deviceSerial)).execute();
-		return new SwitchStatus().portStatusList(parse(response, asPortList));
+		return new SwitchStatus().portStatusList(this.<List<SwitchStatus.PortStatus>>parse(response, asPortList));
 	}
 
 	public CellularGatewayStatus cellularStatus(String deviceSerial) throws AlexandriaException {

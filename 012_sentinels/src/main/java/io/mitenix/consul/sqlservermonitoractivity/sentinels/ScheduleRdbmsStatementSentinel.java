@@ -103,8 +103,10 @@ public class ScheduleRdbmsStatementSentinel implements ScheduledTrigger {
 					String spHash = md5(sp);
 					// Publish an assertion only while the store has no entry under this hash; a
 					// measurement is added for every row either way.
-					if (store.get(spHash, String.class) == null)
+					if (store.get(spHash, String.class) == null) {
 						context.terminal().publish(assertion(sp, serviceId, spHash));
+						store.put(spHash, sp);
+					}
 					events.add(measurement(result, spHash));
 				}
 			} catch (SQLException | NoSuchAlgorithmException e) {
