@@ -35,6 +35,7 @@ public class ConsulBox extends AbstractBox {
     private ProcessLogger processLogger;
     private File logsDirectory;
     private final AtomicBoolean isShuttingDown = new AtomicBoolean(false);
+    private boolean processLaunchedOnStart;
 
     public ConsulBox(ConsulConfiguration configuration) {
         super(configuration);
@@ -49,7 +50,7 @@ public class ConsulBox extends AbstractBox {
     private void init() {
         if (configuration.logsDirectory() != null) logsDirectory = configuration.logsDirectory();
         applicationsDirectory = configuration.applicationsDirectory();
-        if (configuration.applicationsWorkspace() != null)
+        if (configuration.applicationsWorkspace() == null)
             configuration.args().put("applications_workspace", new File("/home/" + configuration().deployUser()).getAbsolutePath());
 
         if (configuration.logsTruncate() == null) configuration.args().put("logs_truncate", "true");
@@ -64,6 +65,8 @@ public class ConsulBox extends AbstractBox {
             // Fills logsDirectory only when configuration left it null. The graph's store must be
             // a FileSystemStore, or the cast fails.
             if (logsDirectory == null) logsDirectory = ((FileSystemStore) graph().core$().store()).directory();
+            // Stored back, so the rsyslog rule writes where the tailers read.
+            configuration.args().put("logs_directory", logsDirectory.getAbsolutePath());
         }
         super.put(o);
         return this;
@@ -83,7 +86,7 @@ public class ConsulBox extends AbstractBox {
     @Override
     public void afterStart() {
         // Runs after services start. The connector is null when no datahub URL was configured.
-        jmsService = new ConsulJmsService(datahubConnector(), this);
+        if (datahubConnector() != null) jmsService = new ConsulJmsService(datahubConnector(), this);
     }
 
     private void extractScripts() {
@@ -92,8 +95,9 @@ public class ConsulBox extends AbstractBox {
             scripts.mkdirs();
             File file = rsyncContinuousScript();
             Files.write(file.toPath(), getClass().getResourceAsStream("/scripts/rsync-continuous").readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-            Files.write(file.toPath(), getClass().getResourceAsStream("/scripts/process").readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(new File(scripts, "process").toPath(), getClass().getResourceAsStream("/scripts/process").readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             file.setExecutable(true);
+            new File(scripts, "process").setExecutable(true);
         } catch (IOException e) {
             Logger.error(e);
         }
@@ -146,6 +150,18 @@ public class ConsulBox extends AbstractBox {
 
     public File rsyncContinuousScript() {
         return new File(scriptsDirectory(), "rsync-continuous");
+    }
+
+    public File applicationsDirectory() {
+        return applicationsDirectory;
+    }
+
+    public File applicationsWorkspace() {
+        return new File(configuration.applicationsWorkspace());
+    }
+
+    public void processLaunchedOnStart(boolean value) {
+        this.processLaunchedOnStart = value;
     }
 
     public File logsDirectory() {

@@ -2,8 +2,7 @@ package io.mitenix.consul.box.actions;
 
 import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.consul.box.ConsulBox;
-import io.mitenix.consul.box.process.ProcessHandler;
-import io.mitenix.consul.box.process.RestartProcessOnStop;
+import io.mitenix.consul.box.process.ProcessManager;
 
 import java.util.Comparator;
 
@@ -15,12 +14,12 @@ public class LaunchProcessesOnStartAction {
 		sleep(5);
 		// Only processes not marked Stopped are launched, oldest creationTime first, so start
 		// order is stable from run to run.
-		box.graph().processList(process -> !process.status().equals(io.mitenix.consul.graph.Process.Status.Stopped)).sorted(Comparator.comparing(io.mitenix.consul.graph.Process::creationTime)).forEach(s -> {
+		box.graph().processList(process -> !process.status().equals(io.mitenix.consul.model.Process.Status.Stopped)).sorted(Comparator.comparing(io.mitenix.consul.model.Process::creationTime)).forEach(s -> {
 			// Checked before each launch so a shutdown started mid-loop stops further starts;
 			// processes already started stay running.
-			if (box.isShuttingDown()) return;
-			// Each process gets a new handler that restarts it when it stops.
-			s.processHandler(new ProcessHandler(s, box.configuration(), box.applicationsWorkspace(), box.applicationsDirectory().getAbsoluteFile(), box.localRepository(), box.logHandler(), new RestartProcessOnStop(box)));
+			if (box.isShuttingDown().get()) return;
+			// Each process gets a new handler for this host.
+			s.processHandler(ProcessManager.createProcessHandler(box, s));
 			box.processManager().start(s);
 			// Starts are spaced 30 seconds apart: with 4 processes the loop takes about 2 minutes
 			// after the initial 5-second wait.

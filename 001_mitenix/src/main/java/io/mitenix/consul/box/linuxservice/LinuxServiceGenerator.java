@@ -30,7 +30,7 @@ public class LinuxServiceGenerator {
 	}
 
 	public void generate(boolean debug) {
-		// Does nothing on non-Unix hosts, because every file below lives under /etc and is used by
+		// Does nothing on non-Unix hosts, because every file below lives under /etc (etc_directory) and is used by
 		// systemd or rsyslog.
 		if (!OSValidator.isUnix()) return;
 		try {
@@ -67,9 +67,9 @@ public class LinuxServiceGenerator {
 	private Path postActionFile() {
 		// Uses the dnf post-transaction directory when it exists, otherwise the yum post-actions
 		// path.
-		if (new File("/etc/dnf/plugins/post-transaction-actions.d/").exists())
-			return new File(String.format("/etc/dnf/plugins/post-transaction-actions.d/%s.action", serviceName())).toPath();
-		return new File(String.format("/etc/yum/post-actions/%s.action", serviceName())).toPath();
+		if (new File(conf.etcDirectory(), "dnf/plugins/post-transaction-actions.d/").exists())
+			return new File(conf.etcDirectory(), String.format("dnf/plugins/post-transaction-actions.d/%s.action", serviceName())).toPath();
+		return new File(conf.etcDirectory(), String.format("yum/post-actions/%s.action", serviceName())).toPath();
 	}
 
 	private void updateServices() {
@@ -114,7 +114,7 @@ public class LinuxServiceGenerator {
 	}
 
 	private File sudoersFile() {
-		return new File("/etc/sudoers.d/" + conf.deployUser());
+		return new File(conf.etcDirectory(), "sudoers.d/" + conf.deployUser());
 	}
 
 	private List<String> reduceByService(List<String> lines) {
@@ -131,7 +131,7 @@ public class LinuxServiceGenerator {
 	}
 
 	private Path syslogFile() {
-		return new File("/etc/rsyslog.d/", serviceName() + ".conf").toPath();
+		return new File(conf.etcDirectory(), "rsyslog.d/" + serviceName() + ".conf").toPath();
 	}
 
 	private String serviceName() {
@@ -140,7 +140,7 @@ public class LinuxServiceGenerator {
 	}
 
 	private Path serviceFile() {
-		return new File("/etc/systemd/system/", serviceName() + ".service").toPath();
+		return new File(conf.etcDirectory(), "systemd/system/" + serviceName() + ".service").toPath();
 	}
 
 	private FrameBuilder frame(boolean debug) {

@@ -26,7 +26,7 @@ public class LinuxProcessHandler implements ProcessHandler {
 	public LinuxProcessHandler(Process process, ConsulConfiguration conf, LinuxProcessLogger logger) {
 		this.process = process;
 		this.conf = conf;
-		this.syncHandler = new SyncHandler(new File(conf.applicationsWorkspace()), conf.deployUser());
+		this.syncHandler = new SyncHandler(new File(conf.applicationsWorkspace()), conf.deployUser(), new File(conf.applicationsDirectory(), "scripts/rsync-continuous"));
 		this.logger = logger;
 	}
 
@@ -146,8 +146,8 @@ public class LinuxProcessHandler implements ProcessHandler {
 	}
 
 	private String serviceName() {
-		// A deploy user "consul" and artifact id "app" give the unit name "consul-app".
-		return conf.deployUser() + "-" + process.artifact().artifactId();
+		// A deploy user "consul" and artifact id "App" give the unit name "consul-app", as generated.
+		return conf.deployUser() + "-" + process.artifact().artifactId().toLowerCase();
 	}
 
 	private String status() throws IOException, InterruptedException {

@@ -200,7 +200,7 @@ public class LinuxProcessLogger implements ProcessLogger {
         // Collapses "message:" followed by an optional space and "\n\t\n\t" into "message:". For
         // example, "message: \n\t\n\tboom" becomes "message:boom".
         ProcessLog processLog = newLog(process, log.trim().replaceAll("message:[ ]?\n\t\n\t", "message:"));
-        if (logsPublish) terminal.publish(processLog);
+        if (logsPublish && terminal != null) terminal.publish(processLog);
     }
 
     private void saveInFile(Process p, String log) {

@@ -16,11 +16,13 @@ public class SyncHandler {
 
 	private final File appsWorkspace;
 	private final String deployUser;
+	private final File script;
 	private final List<java.lang.Process> rsyncProcesses = new ArrayList<>();
 
-	public SyncHandler(File appsWorkspace, String deployUser) {
+	public SyncHandler(File appsWorkspace, String deployUser, File script) {
 		this.appsWorkspace = appsWorkspace;
 		this.deployUser = deployUser;
+		this.script = script;
 	}
 
 	public void sync(String directory, List<String> targetServers) {
@@ -29,7 +31,7 @@ public class SyncHandler {
 				// Runs as the deploy user through sudo. Directory "data" and target "host:/srv"
 				// give source "<workspace>/data" and destination "host:/srv/data". inheritIO sends
 				// the output to this JVM's streams.
-				java.lang.Process process = new java.lang.ProcessBuilder("sudo", "-u", deployUser, "bash", "/opt/scripts/rsync-continuous",
+				java.lang.Process process = new java.lang.ProcessBuilder("sudo", "-u", deployUser, "bash", script.getAbsolutePath(),
 						appsWorkspace.getAbsolutePath() + File.separator + directory,
 						targetServer + File.separator + directory).directory(appsWorkspace).inheritIO().start();
 				Logger.info("Sync process attached with pid: " + process.toHandle().pid());

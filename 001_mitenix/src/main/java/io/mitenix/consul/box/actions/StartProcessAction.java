@@ -1,0 +1,15 @@
+package io.mitenix.consul.box.actions;
+
+// Placeholder so the box compiles: the fields its callers set; issue 7 writes it.
+
+import io.mitenix.consul.box.ConsulBox;
+
+public class StartProcessAction {
+
+	public ConsulBox box;
+	public String processId;
+
+	public Boolean execute() {
+		throw new UnsupportedOperationException("issue 7");
+	}
+}
