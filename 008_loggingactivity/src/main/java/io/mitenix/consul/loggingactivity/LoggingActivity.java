@@ -32,6 +32,7 @@ public class LoggingActivity implements Activity {
 	private Store store;
 	private Map<String, String> logFiles;
 	private WinFileLogger winFileLogger;
+	private final Map<String, String> watched = new ConcurrentHashMap<>();
 
 	@Override
 	public String id() {
@@ -74,7 +75,7 @@ public class LoggingActivity implements Activity {
 			// name or id, and that application's id is used. An unknown key makes get() throw,
 			// which fails the start.
 			logFiles.entrySet().stream().filter(entry -> !entry.getValue().isEmpty())
-					.forEach(entry -> winFileLogger.log(masterApp(context.terminal(), entry.getKey()).get().id(), new File(entry.getValue())));
+					.forEach(entry -> winFileLogger.log(watched.computeIfAbsent(entry.getKey(), k -> masterApp(context.terminal(), k).get().id()), new File(entry.getValue())));
 			// Schedules start only after every watcher is registered.
 			scheduler.startSchedules();
 			return new Result(true, "Started successfully");
@@ -87,7 +88,7 @@ public class LoggingActivity implements Activity {
 	@Override
 	public Result onStop() {
 		try {
-			logFiles.forEach((app, file) -> winFileLogger.stop(app));
+			watched.values().forEach(winFileLogger::stop);
 			return new Result(true, "Stopped successfully");
 		} catch (Exception e) {
 			Logger.error(e);
