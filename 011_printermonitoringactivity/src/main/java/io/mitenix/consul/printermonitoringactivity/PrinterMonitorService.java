@@ -157,11 +157,11 @@ public class PrinterMonitorService {
 	}
 
 	public void stop() {
-		// Destroying running scripts first unblocks threads waiting on them. shutdownNow then
-		// interrupts the sleeps, which ends each loop. service is null when start had no printers.
+		// shutdownNow first interrupts the waits and sleeps, which ends each loop before it starts
+		// another script; the running scripts are then destroyed. service is null when start had no printers.
+		if (service != null) this.service.shutdownNow();
 		currentProcesses.forEach(Process::destroy);
 		currentProcesses.clear();
-		if (service != null) this.service.shutdownNow();
 	}
 
 	public static void copy(InputStream input, OutputStream output) throws IOException {
