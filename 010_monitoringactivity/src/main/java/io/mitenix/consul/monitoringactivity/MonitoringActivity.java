@@ -36,7 +36,7 @@ public class MonitoringActivity implements Activity {
 		// service and the refresh sentinel, so entries they add show up in currentConfiguration.
 		this.applications = applicationsFrom((String) context.initialConfiguration().get(APPLICATION_TAGS));
 		scheduler = new AlexandriaScheduler(id());
-		service = new AppMonitorService(id(), context, store, applications);
+		service = new AppMonitorService(id(), context, store, applications, scheduler);
 		new RefreshAppsSentinel().refreshApplications(context, applications);
 		return new Activity.Result(true, "Activity configured successfully. Found " + applications.size() + " applications");
 	}

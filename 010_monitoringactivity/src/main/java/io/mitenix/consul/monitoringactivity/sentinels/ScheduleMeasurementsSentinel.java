@@ -79,9 +79,11 @@ public class ScheduleMeasurementsSentinel implements ScheduledTrigger {
 		private void measurements() throws Exception {
 			// The previous "status" is read before it is overwritten below. Reversing the order
 			// would compare the measurement with itself.
-			Computer computer = new ComputerMeasurementAction(context.observer(), context.system(), context.hostName(),tags, store.get("status", Consumption.class)).execute();
+			// The network figures are stored as totals again (delta plus last), since the next run subtracts them.
+			Consumption last = store.get("status", Consumption.class);
+			Computer computer = new ComputerMeasurementAction(context.observer(), context.system(), context.hostName(),tags, last).execute();
 			terminal.publish(computer);
-			store.put("status", new Consumption(computer.ts(), computer.usageRAM(), computer.usageHDD(), computer.usageCPU(), computer.temperatureKernel(), computer.temperatureExternal(), computer.dataReceived(), computer.dataSent(), (int) computer.usageFiles(), (int) computer.usageThreads()));
+			store.put("status", new Consumption(computer.ts(), computer.usageRAM(), computer.usageHDD(), computer.usageCPU(), computer.temperatureKernel(), computer.temperatureExternal(), computer.dataReceived() + (last != null ? last.dataReceived() : 0), computer.dataSent() + (last != null ? last.dataSent() : 0), (int) computer.usageFiles(), (int) computer.usageThreads()));
 			ApplicationAssertionCollector assertionCollector = new ApplicationAssertionCollector(context, store, tags);
 			applicationsMeasurements(assertionCollector.javaApplications()).forEach(terminal::publish);
 			ApplicationJavaAssertion observer = assertionCollector.observerAssertion();

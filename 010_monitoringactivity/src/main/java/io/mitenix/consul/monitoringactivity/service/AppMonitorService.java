@@ -1,10 +1,13 @@
 package io.mitenix.consul.monitoringactivity.service;
 
 import io.mitenix.alexandria.logger.Logger;
+import io.mitenix.alexandria.scheduler.AlexandriaScheduler;
 import io.mitenix.consul.framework.Activity;
 import io.mitenix.consul.monitoringactivity.service.requesthandlers.RestartServiceRequest;
+import io.mitenix.consul.monitoringactivity.service.requesthandlers.StartSamplingRequest;
 import io.mitenix.consul.monitoringactivity.service.requesthandlers.StartServiceRequest;
 import io.mitenix.consul.monitoringactivity.service.requesthandlers.StatusRequest;
+import io.mitenix.consul.monitoringactivity.service.requesthandlers.StopSamplingRequest;
 import io.mitenix.consul.monitoringactivity.service.requesthandlers.StopServiceRequest;
 import io.mitenix.consul.monitoringactivity.service.requesthandlers.TagRequest;
 import io.mitenix.cosmos.datahub.messages.universe.ObservableAssertion;
@@ -28,12 +31,14 @@ public class AppMonitorService {
     private final Activity.Context context;
     private final Activity.Store store;
     private final Map<String, String> applications;
+    private final AlexandriaScheduler scheduler;
 
-    public AppMonitorService(String activityID, Activity.Context context, Activity.Store store, Map<String, String> applications) {
+    public AppMonitorService(String activityID, Activity.Context context, Activity.Store store, Map<String, String> applications, AlexandriaScheduler scheduler) {
         this.activityID = activityID;
         this.context = context;
         this.store = store;
         this.applications = applications;
+        this.scheduler = scheduler;
     }
 
     public void start() {
@@ -45,10 +50,12 @@ public class AppMonitorService {
         context.terminal().service().register(activityID + SEP + StartServiceRequest.ID, new StartServiceRequest(context));
         context.terminal().service().register(activityID + SEP + StopServiceRequest.ID, new StopServiceRequest(context));
         context.terminal().service().register(activityID + SEP + TagRequest.ID, new TagRequest(context, applications));
+        context.terminal().service().register(activityID + SEP + StartSamplingRequest.ID, new StartSamplingRequest(context, scheduler, applications, store));
+        context.terminal().service().register(activityID + SEP + StopSamplingRequest.ID, new StopSamplingRequest(context, scheduler, store));
     }
 
     public void stop() {
-        // All five unregister calls share one try, so the first failure skips the rest and is only
+        // All seven unregister calls share one try, so the first failure skips the rest and is only
         // logged.
         try {
             context.terminal().service().unregister(activityID + "#status");
@@ -56,6 +63,10 @@ public class AppMonitorService {
             context.terminal().service().unregister(activityID + SEP + StartServiceRequest.ID);
             context.terminal().service().unregister(activityID + SEP + StopServiceRequest.ID);
             context.terminal().service().unregister(activityID + SEP + TagRequest.ID);
+            context.terminal().service().unregister(activityID + SEP + StartSamplingRequest.ID);
+            context.terminal().service().unregister(activityID + SEP + StopSamplingRequest.ID);
+            // The sampling job ends with the activity's scheduler, so the stored flag must not outlive it.
+            store.put("monitor#sampling-trigger", "false");
         } catch (Exception e) {
             Logger.error(e);
         }

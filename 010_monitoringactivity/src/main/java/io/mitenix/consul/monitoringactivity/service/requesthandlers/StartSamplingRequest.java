@@ -51,7 +51,7 @@ public class StartSamplingRequest implements RequestAttendant {
         try {
             // The store flag keeps a second request from scheduling a second job while sampling is
             // on.
-            if (store.get("monitor#sampling-trigger", Boolean.class)) return new RequestResult(true, "Already sampling");
+            if (Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class))) return new RequestResult(true, "Already sampling");
             // Interval in milliseconds, e.g. 5000 gives one sample every five seconds. Under JMS,
             // a missing property throws here and ends in a failed result.
             int timeInterval = request.getIntProperty("time_interval_ms");

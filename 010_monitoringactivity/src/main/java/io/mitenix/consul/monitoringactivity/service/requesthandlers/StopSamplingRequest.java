@@ -36,8 +36,9 @@ public class StopSamplingRequest implements RequestAttendant {
         try {
             // When the store flag says sampling was never started, the request fails without
             // touching the scheduler.
-            if(!store.get("monitor#sampling-trigger", Boolean.class)) return new RequestResult(false, "Sampling not active");
+            if(!Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class))) return new RequestResult(false, "Sampling not active");
             scheduler.unscheduleJob(new TriggerKey(StartSamplingRequest.KEY));
+            store.put("monitor#sampling-trigger", "false");
             return new RequestResult(true, "Sampling stopped");
         } catch (Throwable e) {
             Logger.error(e);
@@ -47,7 +48,7 @@ public class StopSamplingRequest implements RequestAttendant {
 
     @Override
     public boolean isAvailable(Message message) {
-        return !store.get("monitor#sampling-trigger", Boolean.class);
+        return Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class));
     }
 
 }
