@@ -121,6 +121,8 @@ public abstract class AbstractBox extends Box {
 	}
 
 	private void initMessagingServices() {
+		ConsulBox box = (ConsulBox) this;
+		if (box.datahubConnector() != null) new ConsulJMSService(box.datahubConnector().connection(), box);
 	}
 
 	private void initJmxServices() {

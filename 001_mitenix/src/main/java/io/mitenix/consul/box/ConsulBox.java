@@ -40,6 +40,7 @@ public class ConsulBox extends AbstractBox {
     public ConsulBox(ConsulConfiguration configuration) {
         super(configuration);
         this.serverId = calculateServerId();
+        configuration.args().put("serverId", serverId);
         init();
     }
 

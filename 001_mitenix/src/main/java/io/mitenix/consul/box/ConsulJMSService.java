@@ -1,7 +1,7 @@
 package io.mitenix.consul.box;
 
 import io.mitenix.alexandria.jms.Bus;
-import io.mitenix.alexandria.jms.TopicConsumer;
+import io.mitenix.alexandria.jms.QueueConsumer;
 import io.mitenix.consul.box.requests.DebugProcessRequest;
 import io.mitenix.consul.box.requests.DeployRequest;
 import io.mitenix.consul.box.requests.ParameterRequest;
@@ -29,7 +29,7 @@ import javax.jms.Session;
 import org.slf4j.LoggerFactory;
 
 /**
- * Subscribes one request handler per operation on a single shared session, with each topic scoped
+ * Subscribes one request handler per operation on a single shared session, with each queue scoped
  * to this server's "serverId".
  */
 public class ConsulJMSService extends Bus {
@@ -38,7 +38,7 @@ public class ConsulJMSService extends Bus {
 
 	/**
 	 * Construction never throws when the session cannot be opened: the error is logged and no
-	 * topic is subscribed.
+	 * queue is consumed.
 	 */
 	public ConsulJMSService(Connection connection, ConsulBox box) {
 		this.configuration = box.configuration();
@@ -47,24 +47,24 @@ public class ConsulJMSService extends Bus {
 		// Returning here leaves the service with no consumers at all, and nothing retries the
 		// session.
 		if (session == null) return;
-        // Topics read service.consul.<serverId>.<operation>; serverId "s1" gives
+        // Queues read service.consul.<serverId>.<operation>; serverId "s1" gives
         // service.consul.s1.status. Requesters must use the same names, and a null serverId makes
         // replace throw NullPointerException.
-        new TopicConsumer(session, "service.consul.{serverId}.status".replace("{serverId}", configuration.get("serverId"))).listen(new StatusRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.reboot".replace("{serverId}", configuration.get("serverId"))).listen(new RebootRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.deploy".replace("{serverId}", configuration.get("serverId"))).listen(new DeployRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.retract".replace("{serverId}", configuration.get("serverId"))).listen(new RetractRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.upgrade".replace("{serverId}", configuration.get("serverId"))).listen(new UpgradeRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.startProcess".replace("{serverId}", configuration.get("serverId"))).listen(new StartProcessRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.stopProcess".replace("{serverId}", configuration.get("serverId"))).listen(new StopProcessRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.debugProcess".replace("{serverId}", configuration.get("serverId"))).listen(new DebugProcessRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.restartProcess".replace("{serverId}", configuration.get("serverId"))).listen(new RestartProcessRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.resetProcess".replace("{serverId}", configuration.get("serverId"))).listen(new ResetProcessRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.parameter".replace("{serverId}", configuration.get("serverId"))).listen(new ParameterRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.processStatus".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessStatusRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.processLog".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessLogRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.operate".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessOperationRequest(box));
-        new TopicConsumer(session, "service.consul.{serverId}.operations".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessOperationsRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.status".replace("{serverId}", configuration.get("serverId"))).listen(new StatusRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.reboot".replace("{serverId}", configuration.get("serverId"))).listen(new RebootRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.deploy".replace("{serverId}", configuration.get("serverId"))).listen(new DeployRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.retract".replace("{serverId}", configuration.get("serverId"))).listen(new RetractRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.upgrade".replace("{serverId}", configuration.get("serverId"))).listen(new UpgradeRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.startProcess".replace("{serverId}", configuration.get("serverId"))).listen(new StartProcessRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.stopProcess".replace("{serverId}", configuration.get("serverId"))).listen(new StopProcessRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.debugProcess".replace("{serverId}", configuration.get("serverId"))).listen(new DebugProcessRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.restartProcess".replace("{serverId}", configuration.get("serverId"))).listen(new RestartProcessRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.resetProcess".replace("{serverId}", configuration.get("serverId"))).listen(new ResetProcessRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.parameter".replace("{serverId}", configuration.get("serverId"))).listen(new ParameterRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.processStatus".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessStatusRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.processLog".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessLogRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.operate".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessOperationRequest(box));
+        new QueueConsumer(session, "service.consul.{serverId}.operations".replace("{serverId}", configuration.get("serverId"))).listen(new ProcessOperationsRequest(box));
     }
 
     /**

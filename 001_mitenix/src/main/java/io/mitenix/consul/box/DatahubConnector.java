@@ -131,15 +131,15 @@ public class DatahubConnector {
 
     public void serviceResponse(Destination destination, Message message) {
         try {
-            if (serviceProducer == null) serviceProducer = session.createProducer(destination);
-            // If the send fails, the producer is closed and recreated for the given destination,
-            // and the send is tried once more.
-            serviceProducer.send(message);
+            // One producer with no destination: each reply goes to its own request's reply-to.
+            if (serviceProducer == null) serviceProducer = session.createProducer(null);
+            // If the send fails, the producer is closed and recreated, and the send is tried once more.
+            serviceProducer.send(destination, message);
         } catch (JMSException e) {
             try {
                 serviceProducer.close();
-                serviceProducer = session.createProducer(destination);
-                serviceProducer.send(message);
+                serviceProducer = session.createProducer(null);
+                serviceProducer.send(destination, message);
             } catch (JMSException ex) {
                 Logger.error(e);
             }

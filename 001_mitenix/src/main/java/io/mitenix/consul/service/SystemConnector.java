@@ -9,7 +9,7 @@ import com.sun.tools.attach.VirtualMachineDescriptor;
 import io.mitenix.consul.box.schemas.Operation;
 import io.mitenix.consul.box.schemas.OperationResult;
 import io.mitenix.consul.box.schemas.SystemStatus;
-import io.mitenix.konos.jmx.JMXClient;
+import io.mitenix.alexandria.jmx.JMXClient;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;

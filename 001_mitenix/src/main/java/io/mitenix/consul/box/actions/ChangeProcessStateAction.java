@@ -1,8 +1,9 @@
 package io.mitenix.consul.box.actions;
 
-// Placeholder so the box compiles: the fields its callers set; issue 6 writes it.
-
 import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.ProcessFinder;
+import io.mitenix.consul.box.process.ProcessManager;
+import io.mitenix.consul.model.Process;
 
 public class ChangeProcessStateAction {
 
@@ -11,7 +12,13 @@ public class ChangeProcessStateAction {
 	public String operation;
 	public Boolean debugging;
 
+	// false for an unknown process or operation
 	public Boolean execute() {
-		throw new UnsupportedOperationException("issue 6");
+		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
+		ProcessManager manager = box.processManager();
+		if ("start".equals(operation)) return Boolean.TRUE.equals(debugging) ? manager.debug(process) : manager.start(process);
+		if (!"stop".equals(operation) || !manager.stop(process)) return false;
+		process.save$();
+		return true;
 	}
 }

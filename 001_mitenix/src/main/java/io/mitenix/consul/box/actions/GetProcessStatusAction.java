@@ -1,12 +1,15 @@
 package io.mitenix.consul.box.actions;
 
-// Placeholder so the box compiles: the fields its callers set; issue 6 writes it.
-
 import io.mitenix.alexandria.exceptions.AlexandriaException;
 import io.mitenix.alexandria.exceptions.BadRequest;
 import io.mitenix.alexandria.http.spark.SparkContext;
+import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.ProcessFinder;
 import io.mitenix.consul.box.schemas.ProcessStatus;
+import io.mitenix.consul.box.schemas.SystemStatus;
+import io.mitenix.consul.model.Process;
+import io.mitenix.consul.service.SystemConnector;
 
 public class GetProcessStatusAction {
 
@@ -14,8 +17,24 @@ public class GetProcessStatusAction {
 	public SparkContext context;
 	public String process;
 
+	// Memory, cpu and threads are read over JMX only while the process runs
 	public ProcessStatus execute() throws AlexandriaException {
-		throw new UnsupportedOperationException("issue 6");
+		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
+		if (process == null) throw new BadRequest("Unknown process " + this.process);
+		boolean running = box.processManager().isRunning(process);
+		ProcessStatus status = new ProcessStatus().id(process.identifier()).pid(process.pid()).running(running);
+		if (process.status() == Process.Status.Debug) status.debugPort(process.debugPort());
+		if (!running) return status.exitValue(box.processManager().exitValue(process));
+		try {
+			SystemConnector connector = new SystemConnector(process.pid());
+			connector.connect();
+			SystemStatus system = connector.status();
+			connector.close();
+			status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
+		} catch (Exception e) {
+			Logger.error(e);
+		}
+		return status;
 	}
 
 	public void onMalformedRequest(Throwable e) throws AlexandriaException {

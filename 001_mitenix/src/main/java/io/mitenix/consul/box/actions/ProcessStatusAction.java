@@ -1,16 +1,39 @@
 package io.mitenix.consul.box.actions;
 
-// Placeholder so the box compiles: the fields its callers set; issue 7 writes it.
-
+import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.cesar.datahub.events.consul.process.ProcessStatus;
 import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.ProcessFinder;
+import io.mitenix.consul.box.oshi.ServerInfoProvider;
+import io.mitenix.consul.box.schemas.SystemStatus;
+import io.mitenix.consul.model.Process;
+import io.mitenix.consul.service.SystemConnector;
+
+import java.time.Instant;
 
 public class ProcessStatusAction {
 
 	public ConsulBox box;
 	public String processId;
 
+	// Memory, cpu, threads and open files are read only while the process runs; an unknown process is not running
 	public ProcessStatus execute() {
-		throw new UnsupportedOperationException("issue 7");
+		Process process = ProcessFinder.processFromIdentifier(box.graph(), processId);
+		boolean running = box.processManager().isRunning(process);
+		ProcessStatus status = new ProcessStatus().ts(Instant.now()).serverId(box.serverId()).id(processId).running(running);
+		if (process == null) return status;
+		status.pid(process.pid()).debugPort(process.status() == Process.Status.Debug ? process.debugPort() : null);
+		if (!running) return status.exitValue(box.processManager().exitValue(process));
+		status.openFiles(new ServerInfoProvider().openFiles(process.pid()));
+		try {
+			SystemConnector connector = new SystemConnector(process.pid());
+			connector.connect();
+			SystemStatus system = connector.status();
+			connector.close();
+			status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
+		} catch (Exception e) {
+			Logger.error(e);
+		}
+		return status;
 	}
 }

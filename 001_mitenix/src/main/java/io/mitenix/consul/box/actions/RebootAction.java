@@ -1,14 +1,15 @@
 package io.mitenix.consul.box.actions;
 
-// Placeholder so the box compiles: the fields its callers set; issue 7 writes it.
-
 import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.oshi.OSValidator;
 
 public class RebootAction {
 
 	public ConsulBox box;
 
-	public Object execute() {
-		throw new UnsupportedOperationException("issue 7");
+	// Reboots the host; true when the command was accepted
+	public Boolean execute() throws Exception {
+		ProcessBuilder builder = OSValidator.isWindows() ? new ProcessBuilder("shutdown", "/r", "/t", "0") : new ProcessBuilder("reboot");
+		return builder.inheritIO().start().waitFor() == 0;
 	}
 }

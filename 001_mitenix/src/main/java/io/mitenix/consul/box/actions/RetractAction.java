@@ -1,15 +1,15 @@
 package io.mitenix.consul.box.actions;
 
-// Placeholder so the box compiles: the fields its callers set; issue 7 writes it.
-
 import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.ProcessFinder;
 
 public class RetractAction {
 
 	public ConsulBox box;
 	public String processId;
 
+	// Stops it, removes its home, run directory and log, and deletes it from the graph
 	public Boolean execute() {
-		throw new UnsupportedOperationException("issue 7");
+		return box.processManager().retract(ProcessFinder.processFromIdentifier(box.graph(), processId));
 	}
 }

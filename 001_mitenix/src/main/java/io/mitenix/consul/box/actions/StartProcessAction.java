@@ -1,15 +1,15 @@
 package io.mitenix.consul.box.actions;
 
-// Placeholder so the box compiles: the fields its callers set; issue 7 writes it.
-
 import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.ProcessFinder;
 
 public class StartProcessAction {
 
 	public ConsulBox box;
 	public String processId;
 
+	// false when the process is unknown or not deployed
 	public Boolean execute() {
-		throw new UnsupportedOperationException("issue 7");
+		return box.processManager().start(ProcessFinder.processFromIdentifier(box.graph(), processId));
 	}
 }

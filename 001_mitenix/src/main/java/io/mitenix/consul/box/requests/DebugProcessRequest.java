@@ -41,11 +41,7 @@ public class DebugProcessRequest implements RequestConsumer {
         DebugProcessAction action = new DebugProcessAction();
         action.box = box;
         try {
-            action.project = message.getStringProperty("project");
             action.processId = message.getStringProperty("processId");
-            // A missing "port" makes getIntProperty throw NumberFormatException, which escapes
-            // this catch, so no reply is sent.
-            action.port = message.getIntProperty("port");
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }

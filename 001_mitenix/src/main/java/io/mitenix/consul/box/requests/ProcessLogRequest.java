@@ -31,7 +31,7 @@ public class ProcessLogRequest implements RequestConsumer {
                     replyTo(request),
                     responseMessage(session,
                             idOf(request),
-                            actionFor(request).execute()));
+                            schemaOf(actionFor(request).execute())));
         } catch (Throwable e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }
@@ -41,12 +41,15 @@ public class ProcessLogRequest implements RequestConsumer {
         ProcessLogAction action = new ProcessLogAction();
         action.box = box;
         try {
-            action.project = message.getStringProperty("project");
             action.processId = message.getStringProperty("processId");
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }
         return action;
+    }
+
+    private ProcessLog schemaOf(io.mitenix.cesar.datahub.events.consul.process.ProcessLog log) {
+        return new ProcessLog().ts(log.ts()).serverId(log.serverId()).id(log.id()).value(log.value());
     }
 
     /**

@@ -3,6 +3,7 @@ package io.mitenix.consul.box.requests;
 import com.google.gson.Gson;
 
 import io.mitenix.alexandria.jms.RequestConsumer;
+import io.mitenix.cesar.datahub.events.Operations;
 import io.mitenix.consul.box.ConsulBox;
 import io.mitenix.consul.box.actions.ProcessOperationAction;
 import io.mitenix.consul.box.schemas.Operation;
@@ -33,7 +34,7 @@ public class ProcessOperationRequest implements RequestConsumer {
                     replyTo(request),
                     responseMessage(session,
                             idOf(request),
-                            actionFor(request).execute()));
+                            new OperationResult().remarks(actionFor(request).execute())));
         } catch (Throwable e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }
@@ -43,11 +44,10 @@ public class ProcessOperationRequest implements RequestConsumer {
         ProcessOperationAction action = new ProcessOperationAction();
         action.box = box;
         try {
-            action.project = message.getStringProperty("project");
-            action.processId = message.getStringProperty("processId");
             // A non-text message throws ClassCastException, which this catch misses, so no reply
-            // is sent; an empty or null body gives a null operation.
-            action.operation = new Gson().fromJson(((TextMessage)message).getText(), Operation.class);
+            // is sent.
+            Operation operation = new Gson().fromJson(((TextMessage)message).getText(), Operation.class);
+            action.operation = new Operations.Operation().processId(message.getStringProperty("processId")).name(operation.name()).parameters(operation.parameters());
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }

@@ -3,11 +3,13 @@ package io.mitenix.consul.box.requests;
 import com.google.gson.Gson;
 
 import io.mitenix.alexandria.jms.RequestConsumer;
+import io.mitenix.cesar.datahub.events.Operations;
 import io.mitenix.consul.box.ConsulBox;
 import io.mitenix.consul.box.actions.ProcessOperationsAction;
 import io.mitenix.consul.box.schemas.Operation;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -17,7 +19,7 @@ import javax.jms.TextMessage;
 import org.slf4j.LoggerFactory;
 
 /**
- * Replies with the list of operations the action returns for the given project and process, as a
+ * Replies with the list of operations the action returns for the given process, as a
  * JSON array.
  */
 public class ProcessOperationsRequest implements RequestConsumer {
@@ -34,7 +36,7 @@ public class ProcessOperationsRequest implements RequestConsumer {
                     replyTo(request),
                     responseMessage(session,
                             idOf(request),
-                            actionFor(request).execute()));
+                            schemasOf(actionFor(request).execute())));
         } catch (Throwable e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }
@@ -44,12 +46,15 @@ public class ProcessOperationsRequest implements RequestConsumer {
         ProcessOperationsAction action = new ProcessOperationsAction();
         action.box = box;
         try {
-            action.project = message.getStringProperty("project");
             action.processId = message.getStringProperty("processId");
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }
         return action;
+    }
+
+    private List<Operation> schemasOf(Operations operations) {
+        return operations.operationList().stream().map(o -> new Operation().name(o.name()).description(o.description()).parameters(o.parameters())).collect(Collectors.toList());
     }
 
     /**

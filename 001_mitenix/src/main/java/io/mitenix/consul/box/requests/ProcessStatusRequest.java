@@ -4,7 +4,7 @@ import com.google.gson.Gson;
 
 import io.mitenix.alexandria.jms.RequestConsumer;
 import io.mitenix.consul.box.ConsulBox;
-import io.mitenix.consul.box.actions.ProcessStatusAction;
+import io.mitenix.consul.box.actions.GetProcessStatusAction;
 import io.mitenix.consul.box.schemas.ProcessStatus;
 
 import javax.jms.JMSException;
@@ -15,7 +15,7 @@ import javax.jms.TextMessage;
 import org.slf4j.LoggerFactory;
 
 /**
- * Replies with the ProcessStatus the action returns for the given project and process.
+ * Replies with the ProcessStatus the action returns for the given process.
  */
 public class ProcessStatusRequest implements RequestConsumer {
     private ConsulBox box;
@@ -37,13 +37,12 @@ public class ProcessStatusRequest implements RequestConsumer {
         }
     }
 
-    private ProcessStatusAction actionFor(Message message) {
-        ProcessStatusAction action = new ProcessStatusAction();
+    private GetProcessStatusAction actionFor(Message message) {
+        GetProcessStatusAction action = new GetProcessStatusAction();
         action.box = box;
         try {
-            // Absent properties come back as null and reach the action unchecked.
-            action.project = message.getStringProperty("project");
-            action.processId = message.getStringProperty("processId");
+            // An absent property comes back as null and reaches the action unchecked.
+            action.process = message.getStringProperty("processId");
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }

@@ -42,7 +42,6 @@ public class ResetProcessRequest implements RequestConsumer {
         try {
             // Absent properties read as null; a JMSException still lets the action run with fields
             // set so far.
-            action.project = message.getStringProperty("project");
             action.processId = message.getStringProperty("processId");
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);

@@ -12,6 +12,7 @@ import io.mitenix.consul.box.service.requests.ProcessOperationRequest;
 import io.mitenix.consul.box.service.requests.ProcessOperationsRequest;
 import io.mitenix.consul.box.service.requests.ProcessStatusRequest;
 import io.mitenix.consul.box.service.requests.RebootRequest;
+import io.mitenix.consul.box.service.requests.ResetProcessRequest;
 import io.mitenix.consul.box.service.requests.RestartProcessRequest;
 import io.mitenix.consul.box.service.requests.RetractRequest;
 import io.mitenix.consul.box.service.requests.StartProcessRequest;
@@ -50,6 +51,7 @@ public class ConsulJmsService {
 		this.actions.put("stop", new StopProcessRequest(box));
 		this.actions.put("debug", new DebugProcessRequest(box));
 		this.actions.put("restart", new RestartProcessRequest(box));
+		this.actions.put("reset", new ResetProcessRequest(box));
 		this.actions.put("parameter", new ParameterRequest(box));
 		this.actions.put("processStatus", new ProcessStatusRequest(box));
 		this.actions.put("processLog", new ProcessLogRequest(box));

@@ -2,11 +2,11 @@ package io.mitenix.consul.box.service.requests;
 
 import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.alexandria.message.MessageReader;
-import io.mitenix.alexandria.terminal.Connector;
 import io.mitenix.consul.box.ConsulBox;
 import io.mitenix.consul.box.actions.ResetProcessAction;
+import io.mitenix.consul.box.service.RequestAttendant;
 
-public class ResetProcessRequest implements Connector.MessageConsumer {
+public class ResetProcessRequest implements RequestAttendant {
 
     private final ConsulBox box;
 
@@ -15,15 +15,16 @@ public class ResetProcessRequest implements Connector.MessageConsumer {
     }
 
     /**
-     * The action's result is sent as text to the callback destination. A failure in parsing, in
-     * the action or in sending is logged, and then no reply is sent.
+     * The action's result is the reply text. A failure in parsing or in the action is logged, and
+     * its message is the reply.
      */
     @Override
-    public void accept(String request, String callback) {
+    public String responseTo(String request) {
         try {
-            box.datahubConnector().sendMessage(callback, actionFor(processId(request)).execute().toString());
+            return actionFor(processId(request)).execute().toString();
         } catch (Throwable e) {
             Logger.error(e);
+            return e.getMessage();
         }
     }
 

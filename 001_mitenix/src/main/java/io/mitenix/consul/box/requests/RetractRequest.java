@@ -1,0 +1,62 @@
+package io.mitenix.consul.box.requests;
+
+import com.google.gson.Gson;
+
+import io.mitenix.alexandria.jms.RequestConsumer;
+import io.mitenix.consul.box.ConsulBox;
+import io.mitenix.consul.box.actions.RetractAction;
+
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.slf4j.LoggerFactory;
+
+/**
+ * Retracts the named process and replies with the action's Boolean result as JSON.
+ */
+public class RetractRequest implements RequestConsumer {
+    private ConsulBox box;
+
+    public RetractRequest(ConsulBox box) {
+        this.box = box;
+    }
+
+    @Override
+    public void consume(Session session, Message request) {
+        try {
+            response(session,
+                    replyTo(request),
+                    responseMessage(session,
+                            idOf(request),
+                            actionFor(request).execute()));
+        } catch (Throwable e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+        }
+    }
+
+    private RetractAction actionFor(Message message) {
+        RetractAction action = new RetractAction();
+        action.box = box;
+        try {
+            action.processId = message.getStringProperty("processId");
+        } catch (JMSException e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+        }
+        return action;
+    }
+
+    private Message responseMessage(Session session, String responseId, Boolean response) {
+        try {
+            final TextMessage message = session.createTextMessage();
+            message.setJMSCorrelationID(responseId);
+            message.setText(new Gson().toJson(response));
+            return message;
+        } catch (JMSException e) {
+            LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
+            return null;
+        }
+    }
+
+}

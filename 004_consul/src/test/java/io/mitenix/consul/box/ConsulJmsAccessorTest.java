@@ -1,0 +1,166 @@
+package io.mitenix.consul.box;
+
+import io.mitenix.consul.box.schemas.DeployResult;
+import io.mitenix.consul.box.schemas.Operation;
+import io.mitenix.consul.box.schemas.OperationResult;
+import io.mitenix.consul.box.schemas.ProcessLog;
+import io.mitenix.consul.box.schemas.ProcessSchema;
+import io.mitenix.consul.box.schemas.ProcessStatus;
+import io.mitenix.consul.box.schemas.ServerStatus;
+import io.mitenix.consul.model.ConsulGraph;
+import io.mitenix.magritte.framework.stores.FileSystemStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerService;
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+// Every call of the client against a box started on an embedded broker. Runs with stubs/bin first on PATH (see the pom).
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ConsulJmsAccessorTest {
+	static final File home = new File("target/box").getAbsoluteFile(), repository = new File(home, "repository");
+	static BrokerService broker;
+	static ConsulBox box;
+	static ConsulJmsAccessor accessor;
+
+	@BeforeAll
+	static void start() throws Exception {
+		FileUtils.deleteQuietly(home);
+		File etc = new File(System.getenv("ETC_DIRECTORY"));
+		for (String d : List.of("systemd/system", "rsyslog.d", "sudoers.d", "dnf/plugins/post-transaction-actions.d")) new File(etc, d).mkdirs();
+		publish();
+		String url;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			url = "tcp://localhost:" + socket.getLocalPort();
+		}
+		broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector(url);
+		broker.start();
+		String[] args = {"home=" + home, "datahub_url=" + url, "etc_directory=" + etc.getAbsolutePath(), "applications_workspace=" + home + "/workspace",
+				"local_repository_directory=" + home + "/m2"};
+		box = (ConsulBox) new ConsulBox(new ConsulConfiguration(args)).put(ConsulGraph.load(new FileSystemStore(new File(home, "store")), new String[0])).start();
+		Connection connection = new ActiveMQConnectionFactory(url).createConnection();
+		connection.start();
+		accessor = new ConsulJmsAccessor(connection.createSession(false, Session.AUTO_ACKNOWLEDGE), box.serverId());
+	}
+
+	@Test
+	@Order(1)
+	void deploysAndAnswersServerStatusProcessStatusLogAndParameter() throws Exception {
+		ProcessSchema schema = new ProcessSchema().id("ticker").artifact("io.test:Ticker:1.0").mainClass(Ticker.class.getName())
+				.parameterList(List.of(new ProcessSchema.Parameter().name("greeting").value("hi")))
+				.artifactoryList(List.of(new ProcessSchema.Artifactory().id("local").url(repository.toURI().toString())));
+		DeployResult deployed = reply(r -> accessor.deploy(schema, r::complete));
+		assertTrue(deployed.success(), deployed.remarks());
+		assertTrue(deployed.managementPort() > 0);
+		ProcessStatus status = reply(r -> accessor.processStatus("ticker", r::complete));
+		assertTrue(status.running());
+		ProcessLog log = await(r -> accessor.processLog("ticker", r::complete), l -> l.value().contains("tick 0 greeting=hi"));
+		assertNotNull(log.ts());
+		Boolean parameter = reply(r -> accessor.parameter("ticker", "greeting", "bye", r::complete));
+		assertTrue(parameter);
+		ServerStatus server = reply(r -> accessor.status(r::complete));
+		assertEquals(box.serverId(), server.id());
+		assertNotNull(server.ts());
+	}
+
+	@Test
+	@Order(2)
+	void listsAndInvokesTheOperationsOfTheProcess() throws Exception {
+		List<Operation> operations = await(r -> accessor.processOperations("ticker", r::complete), o -> !o.isEmpty());
+		assertEquals("echo", operations.get(0).name());
+		OperationResult result = reply(r -> accessor.processOperation("ticker", new Operation().name("echo").parameters(List.of("hello")), r::complete));
+		assertEquals("hello", result.remarks());
+	}
+
+	@Test
+	@Order(3)
+	void stopsStartsRestartsDebugsResetsAndRetracts() throws Exception {
+		for (Call<Boolean> call : List.<Call<Boolean>>of(r -> accessor.stopProcess("ticker", r::complete), r -> accessor.startProcess("ticker", r::complete),
+				r -> accessor.restartProcess("ticker", r::complete), r -> accessor.debugProcess("ticker", 5005, r::complete),
+				r -> accessor.resetProcess("ticker", r::complete), r -> accessor.retract("ticker", r::complete)))
+			assertTrue(reply(call));
+		assertTrue(box.graph().processList().isEmpty());
+		Boolean started = reply(r -> accessor.startProcess("ticker", r::complete));
+		assertFalse(started);
+	}
+
+	@Test
+	@Order(4)
+	void rebootsAndUpgradesTheServer() throws Exception {
+		new File(System.getenv("STUB_CALLS")).delete();
+		Boolean rebooted = reply(r -> accessor.reboot(r::complete)), upgraded = reply(r -> accessor.upgrade(r::complete));
+		assertTrue(rebooted && upgraded);
+		assertEquals(List.of("reboot ", "dnf -y upgrade"), Files.readAllLines(new File(System.getenv("STUB_CALLS")).toPath()));
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		new ProcessBuilder("systemctl", "stop", System.getProperty("user.name") + "-ticker").start().waitFor(15, TimeUnit.SECONDS);
+		if (broker != null) broker.stop();
+	}
+
+	interface Call<T> {
+		MessageConsumer send(CompletableFuture<T> reply) throws JMSException;
+	}
+
+	private static <T> T reply(Call<T> call) throws Exception {
+		CompletableFuture<T> reply = new CompletableFuture<>();
+		MessageConsumer consumer = call.send(reply);
+		try {
+			return reply.get(120, TimeUnit.SECONDS);
+		} finally {
+			consumer.close();
+		}
+	}
+
+	private static <T> T await(Call<T> call, Predicate<T> condition) throws Exception {
+		T reply = reply(call);
+		for (int i = 0; i < 100 && !condition.test(reply); i++) {
+			Thread.sleep(200);
+			reply = reply(call);
+		}
+		assertTrue(condition.test(reply), String.valueOf(reply));
+		return reply;
+	}
+
+	// The application's jar and pom in the test's Maven repository
+	private static void publish() throws Exception {
+		File directory = new File(repository, "io/test/Ticker/1.0");
+		directory.mkdirs();
+		Files.writeString(new File(directory, "Ticker-1.0.pom").toPath(),
+				"<project><modelVersion>4.0.0</modelVersion><groupId>io.test</groupId><artifactId>Ticker</artifactId><version>1.0</version></project>");
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(directory, "Ticker-1.0.jar")))) {
+			for (Class<?> type : List.of(Ticker.class, Ticker.Konos.class, Ticker.KonosMBean.class)) {
+				String entry = type.getName().replace('.', '/') + ".class";
+				out.putNextEntry(new JarEntry(entry));
+				out.write(type.getResourceAsStream("/" + entry).readAllBytes());
+			}
+		}
+	}
+}
