@@ -1,6 +1,6 @@
 package io.mitenix.consul.box.actions;
 
-import io.mitenix.alexandria.Context;
+import io.mitenix.alexandria.core.Context;
 import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.alexandria.terminal.JmsConnector;
 import io.mitenix.consul.box.ConsulBox;
