@@ -28,7 +28,7 @@ public class Json {
 			}
 			return Instant.parse(in.nextString());
 		}
-	}).create();
+	}).disableHtmlEscaping().create();
 
 	public static String toJson(Object object) {
 		return gson.toJson(object);

@@ -1,6 +1,6 @@
 // Stand-in for the itrules template engine (not available). A rule writes its outputs in order: a literal as it is,
-// a mark as each value of its slot (a frame value rendered by the same rules, others by toString(), joined by the
-// mark's separator), and an expression only when every mark inside it has a value.
+// a mark as each value of its slot (a frame value rendered by the same rules, others by toString(), run
+// together), and an expression only when every mark inside it has a value.
 package io.mitenix.itrules;
 
 import java.util.ArrayList;
@@ -23,10 +23,6 @@ public abstract class Template {
 
 	public Condition type(String type) {
 		return frame -> frame.is(type);
-	}
-
-	public Condition not(Condition condition) {
-		return frame -> !condition.test(frame);
 	}
 
 	public Output literal(String text) {
@@ -58,22 +54,16 @@ public abstract class Template {
 
 	public static class Mark implements Output {
 		private final String slot;
-		private String separator = "";
 
 		Mark(String slot) {
 			this.slot = slot;
-		}
-
-		public Mark multiple(String separator) {
-			this.separator = separator;
-			return this;
 		}
 
 		@Override
 		public boolean write(Frame frame, RuleSet rules, StringBuilder out) {
 			List<String> values = new ArrayList<>();
 			for (Object value : frame.slot(slot)) values.add(value instanceof Frame ? rules.render((Frame) value) : value.toString());
-			out.append(String.join(separator, values));
+			out.append(String.join("", values));
 			return !values.isEmpty();
 		}
 	}

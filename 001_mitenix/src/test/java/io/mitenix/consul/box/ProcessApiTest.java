@@ -56,7 +56,7 @@ class ProcessApiTest {
 	@Test
 	@Order(3)
 	void setsAParameterThatOutlivesARestart() throws Exception {
-		assertEquals("200 [\"greeting\\u003dhello\"]", call("GET", sleeper + "/parameters"));
+		assertEquals("200 [\"greeting=hello\"]", call("GET", sleeper + "/parameters"));
 		assertEquals("200 true", call("POST", sleeper + "/parameters/greeting?value=bye"));
 		box.halt();
 		box.start();

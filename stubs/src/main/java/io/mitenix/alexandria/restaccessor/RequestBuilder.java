@@ -28,7 +28,7 @@ public class RequestBuilder {
 	private final List<String[]> queryParameters = new ArrayList<>();
 	private final Map<String, String> headers = new LinkedHashMap<>();
 
-	public enum Method {GET, POST, PUT, DELETE}
+	public enum Method {GET, POST}
 
 	public RequestBuilder(URL base) {
 		this.base = base;

@@ -52,8 +52,4 @@ public class Node {
 	String stash() {
 		return owner == null ? stash : owner.stash();
 	}
-
-	Node root() {
-		return owner == null ? this : owner.root();
-	}
 }

@@ -11,6 +11,4 @@ public interface Store {
 	void writeStash(Stash stash, String path);
 
 	URL resourceFrom(String path);
-
-	String relativePathOf(URL url);
 }

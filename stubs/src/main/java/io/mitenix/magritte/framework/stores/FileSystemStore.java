@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,15 +59,6 @@ public class FileSystemStore implements Store {
 		try {
 			return new File(directory, path).toURI().toURL();
 		} catch (MalformedURLException e) {
-			return null;
-		}
-	}
-
-	@Override
-	public String relativePathOf(URL url) {
-		try {
-			return directory.toPath().toAbsolutePath().relativize(new File(url.toURI()).toPath().toAbsolutePath()).toString();
-		} catch (URISyntaxException e) {
 			return null;
 		}
 	}

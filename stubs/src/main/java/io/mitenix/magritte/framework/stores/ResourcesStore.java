@@ -33,7 +33,6 @@ public class ResourcesStore implements Store {
 		return loader.getResource(path);
 	}
 
-	@Override
 	public String relativePathOf(URL url) {
 		String path = url.toString();
 		if (path.contains("!/")) return path.substring(path.indexOf("!/") + 2);

@@ -16,7 +16,6 @@ import io.mitenix.sumus.chronos.State;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Instant;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +147,7 @@ public class MasterDatamart {
 		 */
 		public Shot lastShotOf(String signal) throws ReelNotAvailableException {
 			if (!exists()) throw new ReelNotAvailableException();
-			return groups.values().stream().map(g -> g.get(signal)).filter(s -> s != null).findFirst().orElse(new Shot(signal, State.Off, null));
+			return groups.values().stream().map(g -> g.get(signal)).filter(s -> s != null).findFirst().orElse(new Shot(signal, State.Off));
 		}
 
 		public Collection<Shot> lastShots(String group) throws ReelNotAvailableException {
@@ -161,29 +160,26 @@ public class MasterDatamart {
 		}
 
 		private synchronized void update(Message status) {
-			Instant ts = status.get("ts").as(Instant.class);
 			String[] on = status.get("signals").as(String[].class);
 			List<String> signals = on == null ? List.of() : List.of(on);
 			Map<String, Shot> group = groups.computeIfAbsent(status.get("group").asString(), k -> new ConcurrentHashMap<>());
-			group.replaceAll((signal, shot) -> signals.contains(signal) || shot.state == State.Off ? shot : new Shot(signal, State.Off, ts));
-			signals.forEach(s -> group.put(s, new Shot(s, State.On, ts)));
+			group.replaceAll((signal, shot) -> signals.contains(signal) || shot.state == State.Off ? shot : new Shot(signal, State.Off));
+			signals.forEach(s -> group.put(s, new Shot(s, State.On)));
 		}
 	}
 
 	public static class Shot {
 		public final String signal;
 		public final State state;
-		public final Instant ts;
 
-		public Shot(String signal, State state, Instant ts) {
+		private Shot(String signal, State state) {
 			this.signal = signal;
 			this.state = state;
-			this.ts = ts;
 		}
 	}
 
 	public static class ReelNotAvailableException extends Exception {
-		public ReelNotAvailableException() {
+		private ReelNotAvailableException() {
 			super("No status reel");
 		}
 	}

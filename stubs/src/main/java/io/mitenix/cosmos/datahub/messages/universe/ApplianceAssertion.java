@@ -42,9 +42,4 @@ public class ApplianceAssertion extends ObservableAssertion {
 	public ApplianceAssertion observer(String observer) {
 		return (ApplianceAssertion) super.observer(observer);
 	}
-
-	@Override
-	public ApplianceAssertion container(String container) {
-		return (ApplianceAssertion) super.container(container);
-	}
 }

@@ -83,38 +83,8 @@ public class ApplicationJavaAssertion extends ApplicationAssertion {
 	}
 
 	@Override
-	public ApplicationJavaAssertion user(String user) {
-		return (ApplicationJavaAssertion) super.user(user);
-	}
-
-	@Override
 	public ApplicationJavaAssertion pids(List<Integer> pids) {
 		return (ApplicationJavaAssertion) super.pids(pids);
-	}
-
-	@Override
-	public ApplicationJavaAssertion state(State state) {
-		return (ApplicationJavaAssertion) super.state(state);
-	}
-
-	@Override
-	public ApplicationJavaAssertion commandLine(String commandLine) {
-		return (ApplicationJavaAssertion) super.commandLine(commandLine);
-	}
-
-	@Override
-	public ApplicationJavaAssertion systemService(String systemService) {
-		return (ApplicationJavaAssertion) super.systemService(systemService);
-	}
-
-	@Override
-	public ApplicationJavaAssertion tags(List<String> tags) {
-		return (ApplicationJavaAssertion) super.tags(tags);
-	}
-
-	@Override
-	public ApplicationJavaAssertion model(String model) {
-		return (ApplicationJavaAssertion) super.model(model);
 	}
 
 	@Override

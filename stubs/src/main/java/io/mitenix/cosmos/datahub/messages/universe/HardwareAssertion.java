@@ -1,17 +1,10 @@
 // Stand-in for the datahub ontology's HardwareAssertion (not available): a piece of hardware.
 package io.mitenix.cosmos.datahub.messages.universe;
 
-import java.util.List;
-
 public class HardwareAssertion extends ObservableAssertion {
 
 	public HardwareAssertion(String ss, String id) {
 		super("HardwareAssertion", ss, id);
-	}
-
-	@Override
-	public HardwareAssertion tags(List<String> tags) {
-		return (HardwareAssertion) super.tags(tags);
 	}
 
 	@Override
@@ -27,10 +20,5 @@ public class HardwareAssertion extends ObservableAssertion {
 	@Override
 	public HardwareAssertion observer(String observer) {
 		return (HardwareAssertion) super.observer(observer);
-	}
-
-	@Override
-	public HardwareAssertion container(String container) {
-		return (HardwareAssertion) super.container(container);
 	}
 }

@@ -1,8 +1,6 @@
 // Stand-in for the datahub ontology's QueryAssertion (not available): a statement run by a service.
 package io.mitenix.cosmos.datahub.messages.universe;
 
-import java.util.List;
-
 public class QueryAssertion extends ObservableAssertion {
 
 	public QueryAssertion(String ss, String id) {
@@ -17,21 +15,6 @@ public class QueryAssertion extends ObservableAssertion {
 	public QueryAssertion hash(String hash) {
 		message.set("hash", hash);
 		return this;
-	}
-
-	@Override
-	public QueryAssertion tags(List<String> tags) {
-		return (QueryAssertion) super.tags(tags);
-	}
-
-	@Override
-	public QueryAssertion model(String model) {
-		return (QueryAssertion) super.model(model);
-	}
-
-	@Override
-	public QueryAssertion label(String label) {
-		return (QueryAssertion) super.label(label);
 	}
 
 	@Override
