@@ -6,10 +6,6 @@ public class ActivityMarketBox extends AbstractBox {
 		super(args);
 	}
 
-	public ActivityMarketBox(ActivityMarketConfiguration configuration) {
-		super(configuration);
-	}
-
 	@Override
 	public void beforeStart() {
 	}

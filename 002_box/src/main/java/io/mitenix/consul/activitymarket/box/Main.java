@@ -2,9 +2,6 @@ package io.mitenix.consul.activitymarket.box;
 
 public class Main {
 
-	/**
-	 * The shutdown hook calls stop() so the stop hooks run on exit.
-	 */
 	public static void main(String[] args) {
 		ActivityMarketBox box = (ActivityMarketBox) new ActivityMarketBox(args).start();
 		Runtime.getRuntime().addShutdownHook(new Thread(box::stop));

@@ -1,12 +1,8 @@
 package io.mitenix.consul.activitymarket.box.schemas;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.List;
 
-/**
- * An activity release: its maven id, version, jar url and the manifest read from the jar.
- */
 public class Activity implements Serializable {
 
 	private String id;
@@ -40,8 +36,8 @@ public class Activity implements Serializable {
 		private String description;
 		private Container container;
 		private boolean needInstallToConfig;
-		private List<String> dependantActivities = new ArrayList<>();
-		private List<Parameter> parameters = new ArrayList<>();
+		private List<String> dependantActivities;
+		private List<Parameter> parameters;
 		private Service service;
 
 		public Manifest name(String name) {
@@ -79,9 +75,6 @@ public class Activity implements Serializable {
 			return this;
 		}
 
-		/**
-		 * The range of container versions the activity runs on.
-		 */
 		public static class Container implements Serializable {
 			private String minVersion;
 			private String maxVersion;
@@ -98,7 +91,7 @@ public class Activity implements Serializable {
 		}
 
 		public static class Service implements Serializable {
-			private List<Endpoint> endpointList = new ArrayList<>();
+			private List<Endpoint> endpointList;
 
 			public Service endpointList(List<Endpoint> endpointList) {
 				this.endpointList = endpointList;
@@ -110,7 +103,7 @@ public class Activity implements Serializable {
 				private String label;
 				private String icon;
 				private String description;
-				private List<Parameter> parameters = new ArrayList<>();
+				private List<Parameter> parameters;
 				private Response response;
 
 				public Endpoint name(String name) {
