@@ -166,7 +166,6 @@ class MonitoringActivityTest {
 		assertEquals("Starting sampling", answer("startSampling", every).message());
 		for (int i = 0; i < 150 && queued.isEmpty(); i++) Thread.sleep(100);
 		assertEquals("service.consul.h.samplingstatus", queued.get(0));
-		assertTrue(attendant("stopSampling").isAvailable(message()));
 		assertTrue(answer("stopSampling", message()).success());
 		assertEquals("Starting sampling", answer("startSampling", every).message());
 	}

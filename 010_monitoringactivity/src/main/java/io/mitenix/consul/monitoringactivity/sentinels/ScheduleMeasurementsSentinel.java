@@ -79,7 +79,7 @@ public class ScheduleMeasurementsSentinel implements ScheduledTrigger {
 		private void measurements() throws Exception {
 			// The previous "status" is read before it is overwritten below. Reversing the order
 			// would compare the measurement with itself.
-			// The network figures are stored as totals again (delta plus last), since the next run subtracts them.
+			// Network figures are stored as totals, since the next run subtracts them.
 			Consumption last = store.get("status", Consumption.class);
 			Computer computer = new ComputerMeasurementAction(context.observer(), context.system(), context.hostName(),tags, last).execute();
 			terminal.publish(computer);

@@ -65,8 +65,6 @@ public class AppMonitorService {
             context.terminal().service().unregister(activityID + SEP + TagRequest.ID);
             context.terminal().service().unregister(activityID + SEP + StartSamplingRequest.ID);
             context.terminal().service().unregister(activityID + SEP + StopSamplingRequest.ID);
-            // The sampling job ends with the activity's scheduler, so the stored flag must not outlive it.
-            store.put("monitor#sampling-trigger", "false");
         } catch (Exception e) {
             Logger.error(e);
         }
