@@ -16,11 +16,6 @@ public class GZipUncompress {
 		try (TarArchiveInputStream tar = new TarArchiveInputStream(new GZIPInputStream(new FileInputStream(tarFile)))) {
 			for (TarArchiveEntry entry = tar.getNextEntry(); entry != null; entry = tar.getNextEntry()) {
 				File file = new File(dest, entry.getName());
-				if (entry.isDirectory()) {
-					file.mkdirs();
-					continue;
-				}
-				file.getParentFile().mkdirs();
 				try (OutputStream output = new FileOutputStream(file)) {
 					tar.transferTo(output);
 				}
