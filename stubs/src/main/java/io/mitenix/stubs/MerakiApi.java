@@ -26,10 +26,8 @@ import java.util.stream.Collectors;
 
 /**
  * GET /api/v1/{path} answers root/{path}.json; root/keys.json maps each API key to its organization ids, e.g.
- * {"key": ["549236"]}. Files: organizations/{org}.json, organizations/{org}/devices.json,
- * organizations/{org}/cellularGateway/uplink/statuses.json, devices/{serial}/camera/analytics/live.json,
- * devices/{serial}/wireless/connectionStats.json, devices/{serial}/switch/ports/statuses.json.
- * Lists are filtered by xs[]=v (field x is v); lists of serials are paged by perPage/startingAfter with a Link rel=next header.
+ * {"key": ["549236"]}. Lists are filtered by xs[]=v (field x is v); lists of serials are paged by startingAfter
+ * with a Link rel=next header.
  * Args: root=folder port=n perPage=n.
  */
 public class MerakiApi {
@@ -83,16 +81,15 @@ public class MerakiApi {
 
 	private static JsonArray page(HttpExchange exchange, String path, JsonArray list, int perPage) {
 		List<String[]> query = query(exchange);
-		int size = query.stream().filter(p -> p[0].equals("perPage")).map(p -> Integer.parseInt(p[1])).findFirst().orElse(perPage);
 		String after = query.stream().filter(p -> p[0].equals("startingAfter")).map(p -> p[1]).findFirst().orElse(null);
 		int from = 0;
 		for (int i = 0; after != null && i < list.size(); i++) if (after.equals(serial(list.get(i)))) from = i + 1;
 		JsonArray result = new JsonArray();
-		for (int i = from; i < Math.min(list.size(), from + size); i++) result.add(list.get(i));
-		if (from + size < list.size()) {
-			String rest = query.stream().filter(p -> !p[0].equals("perPage") && !p[0].equals("startingAfter"))
+		for (int i = from; i < Math.min(list.size(), from + perPage); i++) result.add(list.get(i));
+		if (from + perPage < list.size()) {
+			String rest = query.stream().filter(p -> !p[0].equals("startingAfter"))
 					.map(p -> encode(p[0]) + "=" + encode(p[1]) + "&").collect(Collectors.joining());
-			String next = "http://" + exchange.getRequestHeaders().getFirst("Host") + PREFIX + path + "?" + rest + "perPage=" + size + "&startingAfter=" + encode(serial(result.get(result.size() - 1)));
+			String next = "http://" + exchange.getRequestHeaders().getFirst("Host") + PREFIX + path + "?" + rest + "startingAfter=" + encode(serial(result.get(result.size() - 1)));
 			exchange.getResponseHeaders().set("Link", "<" + next + ">; rel=next");
 		}
 		return result;
