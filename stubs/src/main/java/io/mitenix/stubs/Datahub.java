@@ -67,7 +67,7 @@ public class Datahub {
 			message.setJMSReplyTo(replies);
 			message.setJMSCorrelationID(UUID.randomUUID().toString());
 			session.createProducer(session.createQueue("service.consul." + serverId + ".request")).send(message);
-			Message reply = session.createConsumer(replies).receive(Long.getLong("datahub.timeout", 60000));
+			Message reply = session.createConsumer(replies).receive(60000);
 			if (reply == null) {
 				System.out.println("No reply");
 				return 1;

@@ -61,7 +61,6 @@ public class JMXClient {
 	}
 
 	private static String localURL(VirtualMachineDescriptor descriptor) {
-		if (descriptor.id().equals(String.valueOf(ProcessHandle.current().pid()))) return null;
 		try {
 			VirtualMachine vm = VirtualMachine.attach(descriptor);
 			try {
@@ -108,7 +107,6 @@ public class JMXClient {
 
 		public Map<MBeanOperationInfo, String> operationInfos(ObjectName name) {
 			Map<MBeanOperationInfo, String> infos = new LinkedHashMap<>();
-			if (name == null) return infos;
 			try {
 				for (MBeanOperationInfo op : connection.getMBeanInfo(name).getOperations()) infos.put(op, op.getDescription());
 			} catch (Exception ignored) {

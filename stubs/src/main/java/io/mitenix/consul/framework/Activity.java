@@ -190,9 +190,6 @@ public interface Activity {
 			}
 		}
 
-		/**
-		 * Runs a command and returns what it writes to its output.
-		 */
 		public static class ProcessRunner {
 			public String execute(String[] command) throws IOException, InterruptedException {
 				Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();

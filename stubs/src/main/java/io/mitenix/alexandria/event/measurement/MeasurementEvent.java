@@ -8,4 +8,9 @@ public class MeasurementEvent extends Event {
 	protected MeasurementEvent(String type) {
 		super(type);
 	}
+
+	protected double number(String name) {
+		Double value = message.get(name).asDouble();
+		return value == null ? 0 : value;
+	}
 }

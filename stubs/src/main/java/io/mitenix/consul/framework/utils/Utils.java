@@ -26,7 +26,6 @@ public class Utils {
 	 * pom.properties; null when the jar has neither or cannot be read.
 	 */
 	public static Coors coors(Activity.System system, File mainArtifact) {
-		if (!mainArtifact.isFile()) return null;
 		try (JarFile jar = new JarFile(mainArtifact)) {
 			Attributes attributes = jar.getManifest() == null ? new Attributes() : jar.getManifest().getMainAttributes();
 			String groupId = attributes.getValue("Package"), artifactId = attributes.getValue("Implementation-Title"), version = attributes.getValue("Implementation-Version");

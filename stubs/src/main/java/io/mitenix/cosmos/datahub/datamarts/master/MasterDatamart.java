@@ -70,9 +70,6 @@ public class MasterDatamart {
 		listeners.add(listener);
 	}
 
-	/**
-	 * Drops an entity, as when it is deleted in the datahub.
-	 */
 	public void remove(String id) {
 		MasterEntity entity = entities.remove(id);
 		if (entity != null) listeners.forEach(l -> l.onRemove(entity));

@@ -55,9 +55,4 @@ public class Application extends MeasurementEvent {
 		message.set("dataWritten", dataWritten);
 		return this;
 	}
-
-	private double number(String name) {
-		Double value = message.get(name).asDouble();
-		return value == null ? 0 : value;
-	}
 }

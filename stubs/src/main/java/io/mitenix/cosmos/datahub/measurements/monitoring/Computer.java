@@ -105,9 +105,4 @@ public class Computer extends MeasurementEvent {
 		message.set("applicationsKnown", applicationsKnown);
 		return this;
 	}
-
-	private double number(String name) {
-		Double value = message.get(name).asDouble();
-		return value == null ? 0 : value;
-	}
 }
