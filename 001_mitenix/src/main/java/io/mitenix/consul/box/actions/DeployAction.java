@@ -7,7 +7,6 @@ import io.mitenix.consul.box.ConsulBox;
 import io.mitenix.consul.box.MavenRepositories;
 import io.mitenix.consul.box.ProcessFinder;
 import io.mitenix.consul.box.Utils;
-import io.mitenix.consul.box.process.ProcessManager;
 import io.mitenix.consul.model.Process;
 
 import java.io.File;
@@ -34,7 +33,6 @@ import org.eclipse.aether.artifact.DefaultArtifact;
 import org.eclipse.aether.collection.CollectRequest;
 import org.eclipse.aether.graph.Dependency;
 import org.eclipse.aether.repository.LocalRepository;
-import org.eclipse.aether.resolution.ArtifactResult;
 import org.eclipse.aether.resolution.DependencyRequest;
 import org.eclipse.aether.supplier.RepositorySystemSupplier;
 import org.eclipse.aether.util.artifact.JavaScopes;
@@ -59,7 +57,6 @@ public class DeployAction {
 				paths.forEach(p -> Utils.changeOwner(p.toFile(), box.configuration().deployUser(), box.configuration().deployGroup()));
 			}
 			process.runFile(new File(directory, files.get(0).getName()).getAbsolutePath());
-			process.processHandler(ProcessManager.createProcessHandler(box, process));
 			process.deployed(true).save$();
 			if (!box.processManager().start(process)) throw new Exception("Process " + process.identifier() + " could not be started");
 			return new DeployResult().success(true).managementPort(process.managementPort()).debugPort(process.debugPort());

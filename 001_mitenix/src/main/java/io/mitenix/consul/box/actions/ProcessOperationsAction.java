@@ -7,6 +7,7 @@ import io.mitenix.consul.model.Process;
 import io.mitenix.consul.service.SystemConnector;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,7 +29,7 @@ public class ProcessOperationsAction {
 			Matcher m = Help.matcher(help);
 			if (!m.matches()) continue;
 			operations.operationList().add(new Operations.Operation().processId(processId).returnType(m.group(1)).name(m.group(2))
-					.parameters(m.group(3).isBlank() ? java.util.List.of() : Arrays.asList(m.group(3).split(",\\s*"))).description(m.group(4)));
+					.parameters(m.group(3).isBlank() ? List.of() : Arrays.asList(m.group(3).split(",\\s*"))).description(m.group(4)));
 		}
 		connector.close();
 		return operations;

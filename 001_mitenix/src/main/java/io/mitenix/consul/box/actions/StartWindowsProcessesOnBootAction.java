@@ -1,7 +1,6 @@
 package io.mitenix.consul.box.actions;
 
 import io.mitenix.consul.box.ConsulBox;
-import io.mitenix.consul.box.oshi.OSValidator;
 import io.mitenix.consul.model.Process;
 
 /**
@@ -12,7 +11,6 @@ public class StartWindowsProcessesOnBootAction {
 	public ConsulBox box;
 
 	public void execute() {
-		if (!OSValidator.isWindows()) return;
 		box.graph().processList(p -> p.status() == Process.Status.Running).forEach(p -> box.processManager().start(p));
 	}
 }
