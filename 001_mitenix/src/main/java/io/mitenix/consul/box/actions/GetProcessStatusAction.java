@@ -25,16 +25,22 @@ public class GetProcessStatusAction {
 		ProcessStatus status = new ProcessStatus().id(process.identifier()).pid(process.pid()).running(running);
 		if (process.status() == Process.Status.Debug) status.debugPort(process.debugPort());
 		if (!running) return status.exitValue(box.processManager().exitValue(process));
+		SystemStatus system = system(process.pid());
+		return system == null ? status : status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
+	}
+
+	// null when the process's JMX figures cannot be read
+	static SystemStatus system(int pid) {
 		try {
-			SystemConnector connector = new SystemConnector(process.pid());
+			SystemConnector connector = new SystemConnector(pid);
 			connector.connect();
 			SystemStatus system = connector.status();
 			connector.close();
-			status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
+			return system;
 		} catch (Exception e) {
 			Logger.error(e);
+			return null;
 		}
-		return status;
 	}
 
 	public void onMalformedRequest(Throwable e) throws AlexandriaException {

@@ -1,13 +1,11 @@
 package io.mitenix.consul.box.actions;
 
-import io.mitenix.alexandria.logger.Logger;
 import io.mitenix.cesar.datahub.events.consul.process.ProcessStatus;
 import io.mitenix.consul.box.ConsulBox;
 import io.mitenix.consul.box.ProcessFinder;
 import io.mitenix.consul.box.oshi.ServerInfoProvider;
 import io.mitenix.consul.box.schemas.SystemStatus;
 import io.mitenix.consul.model.Process;
-import io.mitenix.consul.service.SystemConnector;
 
 import java.time.Instant;
 
@@ -25,15 +23,7 @@ public class ProcessStatusAction {
 		status.pid(process.pid()).debugPort(process.status() == Process.Status.Debug ? process.debugPort() : null);
 		if (!running) return status.exitValue(box.processManager().exitValue(process));
 		status.openFiles(new ServerInfoProvider().openFiles(process.pid()));
-		try {
-			SystemConnector connector = new SystemConnector(process.pid());
-			connector.connect();
-			SystemStatus system = connector.status();
-			connector.close();
-			status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
-		} catch (Exception e) {
-			Logger.error(e);
-		}
-		return status;
+		SystemStatus system = GetProcessStatusAction.system(process.pid());
+		return system == null ? status : status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
 	}
 }
