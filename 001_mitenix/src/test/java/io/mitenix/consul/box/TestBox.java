@@ -6,11 +6,13 @@ import io.mitenix.magritte.framework.stores.FileSystemStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,12 +23,14 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.stream.Collectors;
 
+import org.apache.activemq.broker.BrokerService;
 import org.apache.commons.io.FileUtils;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // A box in its own JVM (port 15000, JMX on jmxPort) whose home holds one deployed, stopped process "sleeper"
-// (a jar built here, parameter greeting=hello); host commands are the stand-ins of stubs/bin. Also used by 003 and 005.
+// (a jar built here, parameter greeting=hello); host commands are the stand-ins of stubs/bin. Also used by 003, 004 and 005,
+// with the helpers for a box in the test's JVM on an embedded datahub.
 public class TestBox {
 	public final File home, etc;
 	public final int jmxPort = freePort(), debugPort = freePort();
@@ -34,19 +38,9 @@ public class TestBox {
 
 	public TestBox(File home) throws Exception {
 		this.home = home.getAbsoluteFile();
-		this.etc = new File(this.home, "etc");
 		FileUtils.deleteQuietly(home);
-		for (String d : List.of("systemd/system", "rsyslog.d", "sudoers.d", "dnf/plugins/post-transaction-actions.d")) new File(etc, d).mkdirs();
-		File jar = new File(this.home, "applications/Sleeper/sleeper.jar");
-		jar.getParentFile().mkdirs();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Sleeper.class.getName());
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
-			String entry = Sleeper.class.getName().replace('.', '/') + ".class";
-			out.putNextEntry(new JarEntry(entry));
-			out.write(Sleeper.class.getResourceAsStream("/" + entry).readAllBytes());
-		}
+		this.etc = etc(new File(this.home, "etc"));
+		File jar = jar(new File(this.home, "applications/Sleeper/sleeper.jar"), Sleeper.class);
 		Process process = ConsulGraph.load(new FileSystemStore(new File(this.home, "store")), new String[0]).create("processes").process("sleeper", null, freePort());
 		process.create().artifact("io.test", "Sleeper", "1.0");
 		process.create().parameter("greeting", "hello");
@@ -98,6 +92,54 @@ public class TestBox {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	// The folders under etc the box writes units, rsyslog rules, sudoers and post-actions to
+	public static File etc(File etc) {
+		for (String d : List.of("systemd/system", "rsyslog.d", "sudoers.d", "dnf/plugins/post-transaction-actions.d")) new File(etc, d).mkdirs();
+		return etc;
+	}
+
+	// A jar of the classes, run by the first
+	public static File jar(File file, Class<?>... classes) throws IOException {
+		file.getParentFile().mkdirs();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, classes[0].getName());
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(file), manifest)) {
+			for (Class<?> type : classes) {
+				String entry = type.getName().replace('.', '/') + ".class";
+				out.putNextEntry(new JarEntry(entry));
+				out.write(type.getResourceAsStream("/" + entry).readAllBytes());
+			}
+		}
+		return file;
+	}
+
+	// io.test:<artifact>:1.0, its jar and pom, in a Maven repository
+	public static void publish(File repository, String artifact, String dependencies, Class<?>... classes) throws IOException {
+		File directory = new File(repository, "io/test/" + artifact + "/1.0");
+		jar(new File(directory, artifact + "-1.0.jar"), classes);
+		Files.writeString(new File(directory, artifact + "-1.0.pom").toPath(), "<project><modelVersion>4.0.0</modelVersion><groupId>io.test</groupId><artifactId>" + artifact +
+				"</artifactId><version>1.0</version>" + dependencies + "</project>");
+	}
+
+	// An embedded broker on a free port, stopped with the JVM; its url
+	public static String datahub() throws Exception {
+		String url = "tcp://localhost:" + freePort();
+		BrokerService broker = new BrokerService();
+		broker.setPersistent(false);
+		broker.setUseJmx(false);
+		broker.addConnector(url);
+		broker.start();
+		return url;
+	}
+
+	// A box in this JVM on that datahub, its units under ETC_DIRECTORY
+	public static ConsulBox box(File home, String datahub) {
+		String[] args = {"home=" + home, "datahub_url=" + datahub, "etc_directory=" + etc(new File(System.getenv("ETC_DIRECTORY"))).getAbsolutePath(),
+				"applications_workspace=" + home + "/workspace", "local_repository_directory=" + home + "/m2"};
+		return (ConsulBox) new ConsulBox(new ConsulConfiguration(args)).put(ConsulGraph.load(new FileSystemStore(new File(home, "store")), new String[0])).start();
 	}
 
 	private ProcessBuilder environment(ProcessBuilder builder) {

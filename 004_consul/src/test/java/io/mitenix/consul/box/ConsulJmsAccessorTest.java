@@ -7,19 +7,14 @@ import io.mitenix.consul.box.schemas.ProcessLog;
 import io.mitenix.consul.box.schemas.ProcessSchema;
 import io.mitenix.consul.box.schemas.ProcessStatus;
 import io.mitenix.consul.box.schemas.ServerStatus;
-import io.mitenix.consul.model.ConsulGraph;
-import io.mitenix.magritte.framework.stores.FileSystemStore;
+import io.mitenix.consul.box.service.Pinger;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import javax.jms.Connection;
 import javax.jms.JMSException;
@@ -27,7 +22,6 @@ import javax.jms.MessageConsumer;
 import javax.jms.Session;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,28 +36,15 @@ import static org.junit.jupiter.api.Assertions.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ConsulJmsAccessorTest {
 	static final File home = new File("target/box").getAbsoluteFile(), repository = new File(home, "repository");
-	static BrokerService broker;
 	static ConsulBox box;
 	static ConsulJmsAccessor accessor;
 
 	@BeforeAll
 	static void start() throws Exception {
 		FileUtils.deleteQuietly(home);
-		File etc = new File(System.getenv("ETC_DIRECTORY"));
-		for (String d : List.of("systemd/system", "rsyslog.d", "sudoers.d", "dnf/plugins/post-transaction-actions.d")) new File(etc, d).mkdirs();
-		publish();
-		String url;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			url = "tcp://localhost:" + socket.getLocalPort();
-		}
-		broker = new BrokerService();
-		broker.setPersistent(false);
-		broker.setUseJmx(false);
-		broker.addConnector(url);
-		broker.start();
-		String[] args = {"home=" + home, "datahub_url=" + url, "etc_directory=" + etc.getAbsolutePath(), "applications_workspace=" + home + "/workspace",
-				"local_repository_directory=" + home + "/m2"};
-		box = (ConsulBox) new ConsulBox(new ConsulConfiguration(args)).put(ConsulGraph.load(new FileSystemStore(new File(home, "store")), new String[0])).start();
+		TestBox.publish(repository, "Pinger", "", Pinger.class, Pinger.Konos.class, Pinger.KonosMBean.class);
+		String url = TestBox.datahub();
+		box = TestBox.box(home, url);
 		Connection connection = new ActiveMQConnectionFactory(url).createConnection();
 		connection.start();
 		accessor = new ConsulJmsAccessor(connection.createSession(false, Session.AUTO_ACKNOWLEDGE), box.serverId());
@@ -72,17 +53,17 @@ class ConsulJmsAccessorTest {
 	@Test
 	@Order(1)
 	void deploysAndAnswersServerStatusProcessStatusLogAndParameter() throws Exception {
-		ProcessSchema schema = new ProcessSchema().id("ticker").artifact("io.test:Ticker:1.0").mainClass(Ticker.class.getName())
+		ProcessSchema schema = new ProcessSchema().id("pinger").artifact("io.test:Pinger:1.0").mainClass(Pinger.class.getName())
 				.parameterList(List.of(new ProcessSchema.Parameter().name("greeting").value("hi")))
 				.artifactoryList(List.of(new ProcessSchema.Artifactory().id("local").url(repository.toURI().toString())));
 		DeployResult deployed = reply(r -> accessor.deploy(schema, r::complete));
 		assertTrue(deployed.success(), deployed.remarks());
 		assertTrue(deployed.managementPort() > 0);
-		ProcessStatus status = reply(r -> accessor.processStatus("ticker", r::complete));
+		ProcessStatus status = reply(r -> accessor.processStatus("pinger", r::complete));
 		assertTrue(status.running());
-		ProcessLog log = await(r -> accessor.processLog("ticker", r::complete), l -> l.value().contains("tick 0 greeting=hi"));
+		ProcessLog log = await(r -> accessor.processLog("pinger", r::complete), l -> l.value().contains("ping 0 greeting=hi"));
 		assertNotNull(log.ts());
-		Boolean parameter = reply(r -> accessor.parameter("ticker", "greeting", "bye", r::complete));
+		Boolean parameter = reply(r -> accessor.parameter("pinger", "greeting", "bye", r::complete));
 		assertTrue(parameter);
 		ServerStatus server = reply(r -> accessor.status(r::complete));
 		assertEquals(box.serverId(), server.id());
@@ -92,21 +73,21 @@ class ConsulJmsAccessorTest {
 	@Test
 	@Order(2)
 	void listsAndInvokesTheOperationsOfTheProcess() throws Exception {
-		List<Operation> operations = await(r -> accessor.processOperations("ticker", r::complete), o -> !o.isEmpty());
+		List<Operation> operations = await(r -> accessor.processOperations("pinger", r::complete), o -> !o.isEmpty());
 		assertEquals("echo", operations.get(0).name());
-		OperationResult result = reply(r -> accessor.processOperation("ticker", new Operation().name("echo").parameters(List.of("hello")), r::complete));
+		OperationResult result = reply(r -> accessor.processOperation("pinger", new Operation().name("echo").parameters(List.of("hello")), r::complete));
 		assertEquals("hello", result.remarks());
 	}
 
 	@Test
 	@Order(3)
 	void stopsStartsRestartsDebugsResetsAndRetracts() throws Exception {
-		for (Call<Boolean> call : List.<Call<Boolean>>of(r -> accessor.stopProcess("ticker", r::complete), r -> accessor.startProcess("ticker", r::complete),
-				r -> accessor.restartProcess("ticker", r::complete), r -> accessor.debugProcess("ticker", 5005, r::complete),
-				r -> accessor.resetProcess("ticker", r::complete), r -> accessor.retract("ticker", r::complete)))
+		for (Call<Boolean> call : List.<Call<Boolean>>of(r -> accessor.stopProcess("pinger", r::complete), r -> accessor.startProcess("pinger", r::complete),
+				r -> accessor.restartProcess("pinger", r::complete), r -> accessor.debugProcess("pinger", 5005, r::complete),
+				r -> accessor.resetProcess("pinger", r::complete), r -> accessor.retract("pinger", r::complete)))
 			assertTrue(reply(call));
 		assertTrue(box.graph().processList().isEmpty());
-		Boolean started = reply(r -> accessor.startProcess("ticker", r::complete));
+		Boolean started = reply(r -> accessor.startProcess("pinger", r::complete));
 		assertFalse(started);
 	}
 
@@ -121,8 +102,7 @@ class ConsulJmsAccessorTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		new ProcessBuilder("systemctl", "stop", System.getProperty("user.name") + "-ticker").start().waitFor(15, TimeUnit.SECONDS);
-		if (broker != null) broker.stop();
+		new ProcessBuilder("systemctl", "stop", System.getProperty("user.name") + "-pinger").start().waitFor(15, TimeUnit.SECONDS);
 	}
 
 	interface Call<T> {
@@ -147,20 +127,5 @@ class ConsulJmsAccessorTest {
 		}
 		assertTrue(condition.test(reply), String.valueOf(reply));
 		return reply;
-	}
-
-	// The application's jar and pom in the test's Maven repository
-	private static void publish() throws Exception {
-		File directory = new File(repository, "io/test/Ticker/1.0");
-		directory.mkdirs();
-		Files.writeString(new File(directory, "Ticker-1.0.pom").toPath(),
-				"<project><modelVersion>4.0.0</modelVersion><groupId>io.test</groupId><artifactId>Ticker</artifactId><version>1.0</version></project>");
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(directory, "Ticker-1.0.jar")))) {
-			for (Class<?> type : List.of(Ticker.class, Ticker.Konos.class, Ticker.KonosMBean.class)) {
-				String entry = type.getName().replace('.', '/') + ".class";
-				out.putNextEntry(new JarEntry(entry));
-				out.write(type.getResourceAsStream("/" + entry).readAllBytes());
-			}
-		}
 	}
 }

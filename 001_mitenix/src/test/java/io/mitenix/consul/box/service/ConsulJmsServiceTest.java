@@ -5,27 +5,20 @@ import io.mitenix.alexandria.message.MessageReader;
 import io.mitenix.cesar.datahub.events.Deploy;
 import io.mitenix.cesar.datahub.events.DeployResult;
 import io.mitenix.consul.box.ConsulBox;
-import io.mitenix.consul.box.ConsulConfiguration;
-import io.mitenix.consul.model.ConsulGraph;
+import io.mitenix.consul.box.TestBox;
 import io.mitenix.consul.model.Process;
-import io.mitenix.magritte.framework.stores.FileSystemStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
-import java.util.jar.JarEntry;
-import java.util.jar.JarOutputStream;
 
 import javax.jms.Connection;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.activemq.broker.BrokerService;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -41,31 +34,18 @@ import static org.junit.jupiter.api.Assertions.*;
 class ConsulJmsServiceTest {
 	static final File home = new File("target/requests").getAbsoluteFile(), repository = new File(home, "repository"), apps = new File(home, "applications/Pinger");
 	static final String unit = System.getProperty("user.name") + "-pinger";
-	static BrokerService broker;
 	static Connection connection;
 	static ConsulBox box;
 
 	@BeforeAll
 	static void start() throws Exception {
 		FileUtils.deleteQuietly(home);
-		File etc = new File(System.getenv("ETC_DIRECTORY"));
-		for (String d : List.of("systemd/system", "rsyslog.d", "sudoers.d", "dnf/plugins/post-transaction-actions.d")) new File(etc, d).mkdirs();
-		publish("Pinger", "<dependencies><dependency><groupId>io.test</groupId><artifactId>PingerLib</artifactId><version>1.0</version></dependency></dependencies>", Pinger.class, Pinger.KonosMBean.class);
-		publish("PingerLib", "", Pinger.Konos.class);
-		String url;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			url = "tcp://localhost:" + socket.getLocalPort();
-		}
-		broker = new BrokerService();
-		broker.setPersistent(false);
-		broker.setUseJmx(false);
-		broker.addConnector(url);
-		broker.start();
+		TestBox.publish(repository, "Pinger", "<dependencies><dependency><groupId>io.test</groupId><artifactId>PingerLib</artifactId><version>1.0</version></dependency></dependencies>", Pinger.class, Pinger.KonosMBean.class);
+		TestBox.publish(repository, "PingerLib", "", Pinger.Konos.class);
+		String url = TestBox.datahub();
 		connection = new ActiveMQConnectionFactory(url).createConnection();
 		connection.start();
-		String[] args = {"home=" + home, "datahub_url=" + url, "etc_directory=" + etc.getAbsolutePath(), "applications_workspace=" + home + "/workspace",
-				"local_repository_directory=" + home + "/m2"};
-		box = (ConsulBox) new ConsulBox(new ConsulConfiguration(args)).put(ConsulGraph.load(new FileSystemStore(new File(home, "store")), new String[0])).start();
+		box = TestBox.box(home, url);
 	}
 
 	@Test
@@ -153,7 +133,6 @@ class ConsulJmsServiceTest {
 	@AfterAll
 	static void stop() throws Exception {
 		new ProcessBuilder("systemctl", "stop", unit).start().waitFor(15, TimeUnit.SECONDS);
-		if (broker != null) broker.stop();
 	}
 
 	private static Deploy deploy() {
@@ -192,20 +171,5 @@ class ConsulJmsServiceTest {
 		}
 		assertTrue(condition.test(reply), reply.toString());
 		return reply;
-	}
-
-	// A jar and its pom in the test's Maven repository
-	private static void publish(String artifact, String dependencies, Class<?>... classes) throws Exception {
-		File directory = new File(repository, "io/test/" + artifact + "/1.0");
-		directory.mkdirs();
-		Files.writeString(new File(directory, artifact + "-1.0.pom").toPath(), "<project><modelVersion>4.0.0</modelVersion><groupId>io.test</groupId><artifactId>" + artifact +
-				"</artifactId><version>1.0</version>" + dependencies + "</project>");
-		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(new File(directory, artifact + "-1.0.jar")))) {
-			for (Class<?> type : classes) {
-				String entry = type.getName().replace('.', '/') + ".class";
-				out.putNextEntry(new JarEntry(entry));
-				out.write(type.getResourceAsStream("/" + entry).readAllBytes());
-			}
-		}
 	}
 }
