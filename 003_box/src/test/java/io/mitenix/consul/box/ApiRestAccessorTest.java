@@ -35,12 +35,8 @@ class ApiRestAccessorTest {
 	}
 
 	@Test
-	void readsAStatus() throws Exception {
+	void startsAndStopsAProcessReadingItsStatus() throws Exception {
 		assertEquals("sleeper", accessor.getProcessStatus("sleeper").id());
-	}
-
-	@Test
-	void startsAndStopsAProcess() throws Exception {
 		Integer pid = accessor.postProcessStatus("sleeper", "start", false);
 		assertEquals(pid, accessor.getProcessStatus("sleeper").pid());
 		assertTrue(accessor.getProcessStatus("sleeper").running());

@@ -5,7 +5,7 @@ import java.util.List;
 
 import javax.management.ObjectName;
 
-// The application the request tests deploy: prints a line every half second and offers a "Konos" JMX bean
+// The application the tests deploy (also from 004): prints a line every half second and offers a "Konos" JMX bean
 public class Pinger {
 	public static void main(String[] args) throws Exception {
 		ManagementFactory.getPlatformMBeanServer().registerMBean(new Konos(), new ObjectName("io.test:type=Konos"));
