@@ -70,7 +70,7 @@ public class ConsulConfiguration extends BoxConfiguration {
 		return get("java_home");
 	}
 
-	// Where the units, rsyslog rules, post-actions and sudoers files go
+	/** Where the units, rsyslog rules, post-actions and sudoers files go */
 	public File etcDirectory() {
 		return new File(args.getOrDefault("etc_directory", "/etc"));
 	}

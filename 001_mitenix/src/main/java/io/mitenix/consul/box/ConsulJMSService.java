@@ -48,8 +48,7 @@ public class ConsulJMSService extends Bus {
 		// session.
 		if (session == null) return;
         // Queues read service.consul.<serverId>.<operation>; serverId "s1" gives
-        // service.consul.s1.status. Requesters must use the same names, and a null serverId makes
-        // replace throw NullPointerException.
+        // service.consul.s1.status. Requesters must use the same names.
         new QueueConsumer(session, "service.consul.{serverId}.status".replace("{serverId}", configuration.get("serverId"))).listen(new StatusRequest(box));
         new QueueConsumer(session, "service.consul.{serverId}.reboot".replace("{serverId}", configuration.get("serverId"))).listen(new RebootRequest(box));
         new QueueConsumer(session, "service.consul.{serverId}.deploy".replace("{serverId}", configuration.get("serverId"))).listen(new DeployRequest(box));

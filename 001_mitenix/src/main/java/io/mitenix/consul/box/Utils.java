@@ -12,7 +12,7 @@ import java.nio.file.attribute.UserPrincipalLookupService;
 
 public class Utils {
 
-	// The version in the jar's manifest, "unknown" when run from classes
+	/** The version in the jar's manifest, "unknown" when run from classes */
 	public static String currentVersion() {
 		String version = Utils.class.getPackage().getImplementationVersion();
 		return version == null ? "unknown" : version;

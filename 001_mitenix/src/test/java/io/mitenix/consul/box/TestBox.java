@@ -47,7 +47,7 @@ public class TestBox {
 		process.deployed(true).status(Process.Status.Stopped).debugPort(debugPort).runFile(jar.getAbsolutePath()).save$();
 	}
 
-	// 003 holds its own copy of schemas.ProcessStatus: the box runs without it
+	/** 003 holds its own copy of schemas.ProcessStatus: the box runs without it */
 	public TestBox start() throws Exception {
 		await(() -> call("GET", "/processes").isEmpty());
 		String classpath = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator)).filter(e -> !e.contains("003_box")).collect(Collectors.joining(File.pathSeparator));
@@ -70,7 +70,7 @@ public class TestBox {
 		halt();
 	}
 
-	// "<status code> <body>", or "" when nothing answers
+	/** "<status code> <body>", or "" when nothing answers */
 	public static String call(String method, String path) {
 		try {
 			HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:15000" + path))
@@ -94,13 +94,13 @@ public class TestBox {
 		}
 	}
 
-	// The folders under etc the box writes units, rsyslog rules, sudoers and post-actions to
+	/** The folders under etc the box writes units, rsyslog rules, sudoers and post-actions to */
 	public static File etc(File etc) {
 		for (String d : List.of("systemd/system", "rsyslog.d", "sudoers.d", "dnf/plugins/post-transaction-actions.d")) new File(etc, d).mkdirs();
 		return etc;
 	}
 
-	// A jar of the classes, run by the first
+	/** A jar of the classes, run by the first */
 	public static File jar(File file, Class<?>... classes) throws IOException {
 		file.getParentFile().mkdirs();
 		Manifest manifest = new Manifest();
@@ -116,7 +116,7 @@ public class TestBox {
 		return file;
 	}
 
-	// io.test:<artifact>:1.0, its jar and pom, in a Maven repository
+	/** io.test:<artifact>:1.0, its jar and pom, in a Maven repository */
 	public static void publish(File repository, String artifact, String dependencies, Class<?>... classes) throws IOException {
 		File directory = new File(repository, "io/test/" + artifact + "/1.0");
 		jar(new File(directory, artifact + "-1.0.jar"), classes);
@@ -124,7 +124,7 @@ public class TestBox {
 				"</artifactId><version>1.0</version>" + dependencies + "</project>");
 	}
 
-	// An embedded broker on a free port, stopped with the JVM; its url
+	/** An embedded broker on a free port, stopped with the JVM; its url */
 	public static String datahub() throws Exception {
 		String url = "tcp://localhost:" + freePort();
 		BrokerService broker = new BrokerService();
@@ -135,7 +135,7 @@ public class TestBox {
 		return url;
 	}
 
-	// A box in this JVM on that datahub, its units under ETC_DIRECTORY
+	/** A box in this JVM on that datahub, its units under ETC_DIRECTORY */
 	public static ConsulBox box(File home, String datahub) {
 		String[] args = {"home=" + home, "datahub_url=" + datahub, "etc_directory=" + etc(new File(System.getenv("ETC_DIRECTORY"))).getAbsolutePath(),
 				"applications_workspace=" + home + "/workspace", "local_repository_directory=" + home + "/m2"};

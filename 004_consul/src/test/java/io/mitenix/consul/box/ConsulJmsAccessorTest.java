@@ -10,6 +10,9 @@ import io.mitenix.consul.box.schemas.ServerStatus;
 import io.mitenix.consul.box.service.Pinger;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -81,6 +84,27 @@ class ConsulJmsAccessorTest {
 
 	@Test
 	@Order(3)
+	void debugsOnTheGivenPort() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		int given = port;
+		Boolean debugged = reply(r -> accessor.debugProcess("pinger", given, r::complete));
+		assertTrue(debugged);
+		ProcessStatus status = reply(r -> accessor.processStatus("pinger", r::complete));
+		assertEquals(port, status.debugPort());
+		for (int i = 0; ; i++)
+			try (Socket socket = new Socket("localhost", port)) {
+				break;
+			} catch (IOException e) {
+				if (i == 100) throw e;
+				Thread.sleep(200);
+			}
+	}
+
+	@Test
+	@Order(4)
 	void stopsStartsRestartsDebugsResetsAndRetracts() throws Exception {
 		for (Call<Boolean> call : List.<Call<Boolean>>of(r -> accessor.stopProcess("pinger", r::complete), r -> accessor.startProcess("pinger", r::complete),
 				r -> accessor.restartProcess("pinger", r::complete), r -> accessor.debugProcess("pinger", 5005, r::complete),
@@ -92,7 +116,19 @@ class ConsulJmsAccessorTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
+	void runsTheJarOfAnArtifactDeployedWithoutMainClass() throws Exception {
+		ProcessSchema schema = new ProcessSchema().id("beeper").artifact("io.test:Pinger:1.0").parameterList(List.of(new ProcessSchema.Parameter().name("who").value("carol")))
+				.artifactoryList(List.of(new ProcessSchema.Artifactory().id("local").url(repository.toURI().toString())));
+		DeployResult deployed = reply(r -> accessor.deploy(schema, r::complete));
+		assertTrue(deployed.success(), deployed.remarks());
+		await(r -> accessor.processLog("beeper", r::complete), (ProcessLog l) -> l.value().contains("ping 0 who=carol"));
+		Boolean retracted = reply(r -> accessor.retract("beeper", r::complete));
+		assertTrue(retracted);
+	}
+
+	@Test
+	@Order(6)
 	void rebootsAndUpgradesTheServer() throws Exception {
 		new File(System.getenv("STUB_CALLS")).delete();
 		Boolean rebooted = reply(r -> accessor.reboot(r::complete)), upgraded = reply(r -> accessor.upgrade(r::complete));
@@ -102,7 +138,8 @@ class ConsulJmsAccessorTest {
 
 	@AfterAll
 	static void stop() throws Exception {
-		new ProcessBuilder("systemctl", "stop", System.getProperty("user.name") + "-pinger").start().waitFor(15, TimeUnit.SECONDS);
+		for (String process : List.of("pinger", "beeper"))
+			new ProcessBuilder("systemctl", "stop", System.getProperty("user.name") + "-" + process).start().waitFor(15, TimeUnit.SECONDS);
 	}
 
 	interface Call<T> {

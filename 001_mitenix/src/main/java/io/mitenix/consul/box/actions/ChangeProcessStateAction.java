@@ -12,7 +12,7 @@ public class ChangeProcessStateAction {
 	public String operation;
 	public Boolean debugging;
 
-	// false for an unknown process or operation
+	/** false for an unknown process or operation */
 	public Boolean execute() {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
 		ProcessManager manager = box.processManager();

@@ -43,7 +43,7 @@ public class DeployAction {
 	public ConsulBox box;
 	public Deploy deploy;
 
-	// Replaces the process of that id, copies its artifact and dependencies into its run directory and starts it
+	/** Replaces the process of that id, copies its artifact and dependencies into its run directory and starts it */
 	public DeployResult execute() {
 		Process process = null;
 		try {
@@ -67,7 +67,7 @@ public class DeployAction {
 		}
 	}
 
-	// A process already deployed under that id is stopped and replaced, keeping its ports
+	/** A process already deployed under that id is stopped and replaced, keeping its ports */
 	private Process process() throws IOException {
 		Process old = ProcessFinder.processFromIdentifier(box.graph(), deploy.id());
 		int managementPort = old != null ? old.managementPort() : freePort(), debugPort = old != null ? old.debugPort() : freePort();
@@ -89,7 +89,7 @@ public class DeployAction {
 		return process;
 	}
 
-	// The artifact first, then its runtime dependencies. The artifact is fetched again, as a release may have been rebuilt
+	/** The artifact first, then its runtime dependencies. The artifact is fetched again, as a release may have been rebuilt */
 	private List<File> resolve(Process.Artifact artifact) throws Exception {
 		File local = box.localRepository();
 		FileUtils.deleteQuietly(new File(local, String.join(File.separator, artifact.groupId().replace(".", File.separator), artifact.artifactId(), artifact.version())));
@@ -103,7 +103,7 @@ public class DeployAction {
 				.getArtifactResults().stream().map(r -> r.getArtifact().getFile()).collect(Collectors.toList());
 	}
 
-	// Credentials by server id, from the user's Maven settings
+	/** Credentials by server id, from the user's Maven settings */
 	private static Map<String, Server> servers() throws Exception {
 		File settings = new File(System.getProperty("user.home"), ".m2/settings.xml");
 		if (!settings.exists()) return Collections.emptyMap();

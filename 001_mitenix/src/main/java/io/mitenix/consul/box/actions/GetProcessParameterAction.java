@@ -14,7 +14,7 @@ public class GetProcessParameterAction {
 	public String process;
 	public String name;
 
-	// null when the process has no such parameter
+	/** null when the process has no such parameter */
 	public String execute() throws AlexandriaException {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
 		if (process == null) throw new BadRequest("Unknown process " + this.process);

@@ -16,7 +16,7 @@ public class GetProcessParametersAction {
 	public SparkContext context;
 	public String process;
 
-	// As name=value
+	/** As name=value */
 	public List<String> execute() throws AlexandriaException {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
 		if (process == null) throw new BadRequest("Unknown process " + this.process);

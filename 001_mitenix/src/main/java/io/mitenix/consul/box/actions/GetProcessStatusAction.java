@@ -17,7 +17,7 @@ public class GetProcessStatusAction {
 	public SparkContext context;
 	public String process;
 
-	// Memory, cpu and threads are read over JMX only while the process runs
+	/** Memory, cpu and threads are read over JMX only while the process runs */
 	public ProcessStatus execute() throws AlexandriaException {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
 		if (process == null) throw new BadRequest("Unknown process " + this.process);
@@ -29,7 +29,7 @@ public class GetProcessStatusAction {
 		return system == null ? status : status.memory(system.memory()).cpu(system.cpu()).threads(system.threads());
 	}
 
-	// null when the process's JMX figures cannot be read
+	/** null when the process's JMX figures cannot be read */
 	static SystemStatus system(int pid) {
 		try {
 			SystemConnector connector = new SystemConnector(pid);

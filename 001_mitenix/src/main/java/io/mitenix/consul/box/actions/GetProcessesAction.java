@@ -12,7 +12,7 @@ public class GetProcessesAction {
 	public ConsulBox box;
 	public SparkContext context;
 
-	// The identifiers of the graph's processes
+	/** The identifiers of the graph's processes */
 	public List<String> execute() {
 		return box.graph().processList().stream().map(Process::identifier).collect(Collectors.toList());
 	}

@@ -16,7 +16,7 @@ public class PostProcessStatusAction {
 	public String operation;
 	public Boolean debugging;
 
-	// start gives the pid (-1 when it failed), stop the exit value
+	/** start gives the pid (-1 when it failed), stop the exit value */
 	public Integer execute() throws AlexandriaException {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), this.process);
 		if (process == null) throw new BadRequest("Unknown process " + this.process);

@@ -12,7 +12,7 @@ public class ProcessLogAction {
 	public ConsulBox box;
 	public String processId;
 
-	// The log of the last run; no value for an unknown process
+	/** The log of the last run; no value for an unknown process */
 	public ProcessLog execute() {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), processId);
 		return new ProcessLog().ts(Instant.now()).serverId(box.serverId()).id(processId).value(process == null ? null : box.logHandler().lastExecutionLog(process));

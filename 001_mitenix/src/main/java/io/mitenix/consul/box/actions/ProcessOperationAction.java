@@ -12,7 +12,7 @@ public class ProcessOperationAction {
 	public ConsulBox box;
 	public Operations.Operation operation;
 
-	// Invokes the operation, with its parameters as values, on the JMX bean of its process; replies what it returns
+	/** Invokes the operation, with its parameters as values, on the JMX bean of its process; replies what it returns */
 	public String execute() throws Exception {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), operation.processId());
 		if (process == null) return "Unknown process " + operation.processId();

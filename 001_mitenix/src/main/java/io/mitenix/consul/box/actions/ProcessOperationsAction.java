@@ -18,7 +18,7 @@ public class ProcessOperationsAction {
 	public ConsulBox box;
 	public String processId;
 
-	// The operations the process's JMX bean offers; none for an unknown process
+	/** The operations the process's JMX bean offers; none for an unknown process */
 	public Operations execute() throws Exception {
 		Operations operations = new Operations();
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), processId);

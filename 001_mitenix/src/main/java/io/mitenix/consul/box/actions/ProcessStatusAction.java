@@ -14,7 +14,7 @@ public class ProcessStatusAction {
 	public ConsulBox box;
 	public String processId;
 
-	// Memory, cpu, threads and open files are read only while the process runs; an unknown process is not running
+	/** Memory, cpu, threads and open files are read only while the process runs; an unknown process is not running */
 	public ProcessStatus execute() {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), processId);
 		boolean running = box.processManager().isRunning(process);

@@ -9,7 +9,7 @@ public class ResetProcessAction {
 	public ConsulBox box;
 	public String processId;
 
-	// Stops it and moves its home aside
+	/** Stops it and moves its home aside */
 	public Boolean execute() {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), processId);
 		if (!box.processManager().reset(process)) return false;

@@ -8,7 +8,7 @@ public class RetractAction {
 	public ConsulBox box;
 	public String processId;
 
-	// Stops it, removes its home, run directory and log, and deletes it from the graph
+	/** Stops it, removes its home, run directory and log, and deletes it from the graph */
 	public Boolean execute() {
 		return box.processManager().retract(ProcessFinder.processFromIdentifier(box.graph(), processId));
 	}

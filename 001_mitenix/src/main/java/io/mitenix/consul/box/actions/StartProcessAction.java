@@ -8,7 +8,7 @@ public class StartProcessAction {
 	public ConsulBox box;
 	public String processId;
 
-	// false when the process is unknown or not deployed
+	/** false when the process is unknown or not deployed */
 	public Boolean execute() {
 		return box.processManager().start(ProcessFinder.processFromIdentifier(box.graph(), processId));
 	}

@@ -9,7 +9,7 @@ public class StopProcessAction {
 	public ConsulBox box;
 	public String processId;
 
-	// Saved as Stopped, so it is not launched again when the box starts
+	/** Saved as Stopped, so it is not launched again when the box starts */
 	public Boolean execute() {
 		Process process = ProcessFinder.processFromIdentifier(box.graph(), processId);
 		if (!box.processManager().stop(process)) return false;

@@ -9,7 +9,7 @@ public class UpgradeAction {
 
 	public ConsulBox box;
 
-	// Upgrades the host's packages with dnf, or yum where dnf is absent
+	/** Upgrades the host's packages with dnf, or yum where dnf is absent */
 	public Boolean execute() throws Exception {
 		try {
 			return run("dnf", "-y", "upgrade");

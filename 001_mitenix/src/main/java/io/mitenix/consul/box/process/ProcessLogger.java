@@ -8,6 +8,6 @@ import io.mitenix.consul.model.Process;
 public interface ProcessLogger {
 	void log(Process process);
 
-	// The log of the last run
+	/** The log of the last run */
 	String lastExecutionLog(Process process);
 }

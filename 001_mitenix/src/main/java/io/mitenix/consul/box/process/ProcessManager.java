@@ -47,7 +47,7 @@ public class ProcessManager {
 		return start(process);
 	}
 
-	// Keeps the status Stopped only in memory; who stops on request saves it
+	/** Keeps the status Stopped only in memory; who stops on request saves it */
 	public boolean stop(Process process) {
 		if (process == null || process.processHandler() == null) return false;
 		process.status(Process.Status.Stopped);
@@ -55,7 +55,7 @@ public class ProcessManager {
 		return true;
 	}
 
-	// Stops it and moves its home aside as <name>_<epoch seconds>
+	/** Stops it and moves its home aside as <name>_<epoch seconds> */
 	public boolean reset(Process process) {
 		if (process == null) return false;
 		stop(process);

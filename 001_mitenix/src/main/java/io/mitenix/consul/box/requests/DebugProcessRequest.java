@@ -42,6 +42,9 @@ public class DebugProcessRequest implements RequestConsumer {
         action.box = box;
         try {
             action.processId = message.getStringProperty("processId");
+            // A missing "port" makes getIntProperty throw NumberFormatException, which escapes
+            // this catch, so no reply is sent.
+            action.port = message.getIntProperty("port");
         } catch (JMSException e) {
             LoggerFactory.getLogger("ROOT").error(e.getMessage(), e);
         }

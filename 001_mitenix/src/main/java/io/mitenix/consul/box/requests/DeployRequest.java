@@ -53,7 +53,8 @@ public class DeployRequest implements RequestConsumer {
     }
 
     private Deploy deployOf(ProcessSchema schema) {
-        return new Deploy().id(schema.id()).artifact(schema.artifact()).classpathPrefix(schema.classpathPrefix()).mainClass(schema.mainClass())
+        return new Deploy().id(schema.id()).artifact(schema.artifact())
+                .classpathPrefix("".equals(schema.classpathPrefix()) ? null : schema.classpathPrefix()).mainClass("".equals(schema.mainClass()) ? null : schema.mainClass())
                 .jVMParameterList(schema.jvmParameters().stream().map(v -> new Deploy.JVMParameter().value(v)).collect(Collectors.toList()))
                 .parameterList(schema.parameterList().stream().map(p -> new Deploy.Parameter().name(p.name()).value(p.value())).collect(Collectors.toList()))
                 .artifactoryList(schema.artifactoryList().stream().map(a -> new Deploy.Artifactory().id(a.id()).url(a.url()).user(a.user()).password(a.password())).collect(Collectors.toList()));
