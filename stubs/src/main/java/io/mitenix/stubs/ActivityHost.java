@@ -51,7 +51,10 @@ public class ActivityHost {
 				event -> print("published", event.toString()), (queue, text) -> print("sent to queue " + queue, text));
 		Activity.Store store = new Activity.Store(new File(System.getProperty("activity.data", "data"), activity.id()), activity.id());
 		Activity.Context context = new Activity.Context(configuration, args[2], args[3], args[2] + "." + args[3], new Activity.System(), terminal);
-		print("configure", activity.configure(context, store).toString());
+		Activity.Result configured = activity.configure(context, store);
+		print("configure", configured.toString());
+		// only what configured is started
+		if (!configured.success()) System.exit(1);
 		print("onStart", activity.onStart().toString());
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> print("onStop", activity.onStop().toString())));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

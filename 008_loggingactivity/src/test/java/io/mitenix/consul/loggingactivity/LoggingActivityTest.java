@@ -68,6 +68,17 @@ class LoggingActivityTest {
 	}
 
 	@Test
+	void textAfterANonAsciiLineIsPublishedOnceAndWhole() throws Exception {
+		LoggingActivity activity = start(Map.of("billing", billing.getPath()));
+		logs(1);
+		append(billing, "café ü\n");
+		assertEquals(List.of("app.billing:café ü\n"), logs(1));
+		append(billing, "next\n");
+		assertEquals(List.of("app.billing:next\n"), logs(1));
+		activity.onStop();
+	}
+
+	@Test
 	void applicationsCreatedOrRemovedInTheMasterFollowTheConfiguration() throws IOException {
 		LoggingActivity activity = start(Map.of());
 		terminal.publish(new ApplicationJavaAssertion("obs", "app.mail").name("mail"));

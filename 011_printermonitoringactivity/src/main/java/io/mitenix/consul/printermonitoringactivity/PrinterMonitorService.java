@@ -101,11 +101,16 @@ public class PrinterMonitorService {
 						int newState = Integer.parseInt(String.join("", response));
 						if (lastState != newState) publishStatus(PrinterStates.get(newState), id);
 						lastState = newState;
-						Thread.sleep(60000);
 					} catch (IOException | NumberFormatException e) {
 						Logger.error(e);
 					} catch (InterruptedException ignored) {
 						// interrupted by stop(): end polling this printer
+						return;
+					}
+					try {
+						// every round, failed or not, pauses before the next
+						Thread.sleep(60000);
+					} catch (InterruptedException ignored) {
 						return;
 					}
 				}
@@ -157,11 +162,11 @@ public class PrinterMonitorService {
 	}
 
 	public void stop() {
-		// shutdownNow first interrupts the waits and sleeps, which ends each loop before it starts
-		// another script; the running scripts are then destroyed. service is null when start had no printers.
-		if (service != null) this.service.shutdownNow();
+		// Destroying running scripts first unblocks threads waiting on them. shutdownNow then
+		// interrupts the sleeps, which ends each loop. service is null when start had no printers.
 		currentProcesses.forEach(Process::destroy);
 		currentProcesses.clear();
+		if (service != null) this.service.shutdownNow();
 	}
 
 	public static void copy(InputStream input, OutputStream output) throws IOException {

@@ -62,6 +62,17 @@ class MonitoringActivityTest {
 	}
 
 	@Test
+	void aPrinterWhoseScriptFailsIsPolledAgainOnlyAfterThePause() throws Exception {
+		configure("[{\"printer\":\"P 1\",\"monitor\":\"true\"}]");
+		activity.onStart();
+		await(() -> polling("sleep"));
+		state("P 1", "0");
+		Thread.sleep(1000);
+		assertEquals(1, published.size(), "only the assertion: the script is not run again before the pause");
+		activity.onStop();
+	}
+
+	@Test
 	void stopEndsTheScriptsAndThePollers() throws Exception {
 		new File(dir, "printers").mkdirs();
 		assertEquals(0, new ProcessBuilder("mkfifo", new File(dir, "printers/P 1").getPath()).start().waitFor());

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -227,12 +228,22 @@ public interface Activity {
 			}
 
 			/**
-			 * The systemd unit the process runs in, read from its cgroup; null when it is not a service.
+			 * The systemd unit the process runs in, read from its cgroup, or the unit whose pid file the systemctl stand-in
+			 * keeps in $ETC_DIRECTORY/systemd/stub-state (default /etc) holds its pid; null when it is not a service.
 			 */
 			public String systemServiceName() {
 				try {
 					Matcher matcher = SERVICE.matcher(Files.readString(Path.of("/proc", String.valueOf(processID()), "cgroup")));
-					return matcher.find() ? matcher.group(1) : null;
+					if (matcher.find()) return matcher.group(1);
+				} catch (IOException ignored) {
+				}
+				File[] pids = new File(Objects.requireNonNullElse(java.lang.System.getenv("ETC_DIRECTORY"), "/etc"), "systemd/stub-state").listFiles((d, n) -> n.endsWith(".pid"));
+				return pids == null ? null : Stream.of(pids).filter(f -> String.valueOf(processID()).equals(read(f))).map(f -> f.getName().replaceFirst("\\.pid$", "")).findFirst().orElse(null);
+			}
+
+			private static String read(File file) {
+				try {
+					return Files.readString(file.toPath()).trim();
 				} catch (IOException e) {
 					return null;
 				}

@@ -16,7 +16,7 @@ import java.util.Objects;
 
 /**
  * Publishes new text of one file, or of every visible file in a directory, as Log messages.
- * Cursors are lengths of text already read, keyed by absolute path, in a map shared with the
+ * Cursors are numbers of bytes already read, keyed by absolute path, in a map shared with the
  * caller.
  */
 public class LogListener {
@@ -53,7 +53,7 @@ public class LogListener {
 		}
 		// The cursor is stored even for empty content, so the file is not reread on the next
 		// start.
-		logCursors.put(file.getAbsolutePath(), content.length());
+		logCursors.put(file.getAbsolutePath(), content.getBytes().length);
 	}
 
 	public void handle(File file, DirectorySentinel.Event event) {
@@ -74,8 +74,8 @@ public class LogListener {
 			Logger.debug("Publishing remain " + file.getName());
 			terminal.publish(logMessage(file, remain));
 		}
-		// For example, cursor 100 plus 40 new characters gives 140.
-		logCursors.put(file.getAbsolutePath(), cursor + remain.length());
+		// For example, cursor 100 plus 40 new bytes gives 140.
+		logCursors.put(file.getAbsolutePath(), cursor + remain.getBytes().length);
 	}
 
 	private Log logMessage(File file, String remain) {
