@@ -13,6 +13,7 @@ import io.mitenix.magritte.framework.stores.FileSystemStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.file.Files;
@@ -91,12 +92,12 @@ public class ConsulBox extends AbstractBox {
     }
 
     private void extractScripts() {
-        try {
+        try (InputStream rsyncContinuous = getClass().getResourceAsStream("/scripts/rsync-continuous"); InputStream process = getClass().getResourceAsStream("/scripts/process")) {
             File scripts = scriptsDirectory();
             scripts.mkdirs();
             File file = rsyncContinuousScript();
-            Files.write(file.toPath(), getClass().getResourceAsStream("/scripts/rsync-continuous").readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-            Files.write(new File(scripts, "process").toPath(), getClass().getResourceAsStream("/scripts/process").readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(file.toPath(), rsyncContinuous.readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(new File(scripts, "process").toPath(), process.readAllBytes(), StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
             file.setExecutable(true);
             new File(scripts, "process").setExecutable(true);
         } catch (IOException e) {

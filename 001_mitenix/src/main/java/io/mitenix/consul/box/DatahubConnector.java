@@ -137,7 +137,7 @@ public class DatahubConnector {
             serviceProducer.send(destination, message);
         } catch (JMSException e) {
             try {
-                serviceProducer.close();
+                if (serviceProducer != null) serviceProducer.close();
                 serviceProducer = session.createProducer(null);
                 serviceProducer.send(destination, message);
             } catch (JMSException ex) {
@@ -190,6 +190,8 @@ public class DatahubConnector {
 
         } catch (JMSException e) {
             Logger.error(e);
+            // A connection whose client ID or start failed is closed before the next try.
+            stop();
         }
     }
 

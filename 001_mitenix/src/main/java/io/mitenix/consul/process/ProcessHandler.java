@@ -57,7 +57,7 @@ public class ProcessHandler {
 		} catch (DependencyResolutionException e) {
 			String error = error(e);
 			Logger.error(error);
-			if (resolveFailingDependencyArtifact(mavenId(error))) throw new Exception("Artifacts couldn't be resolved.\n" + error);
+			if (!resolveFailingDependencyArtifact(mavenId(error))) throw new Exception("Artifacts couldn't be resolved.\n" + error);
 			try {
 				artifacts = resolveArtifacts();
 			} catch (DependencyResolutionException e1) {
@@ -129,12 +129,12 @@ public class ProcessHandler {
 	}
 
 	private String mavenId(String error) {
-		if (!error.contains(COULD_NOT_FIND_ARTIFACT)) return null;
-		String substring = error.substring(error.lastIndexOf(COULD_NOT_TRANSFER_ARTIFACT));
-		return substring.replace(COULD_NOT_TRANSFER_ARTIFACT, "").substring(0, substring.indexOf(" ")).trim();
+		if (!error.contains(COULD_NOT_FIND_ARTIFACT) || !error.contains(COULD_NOT_TRANSFER_ARTIFACT)) return null;
+		String substring = error.substring(error.lastIndexOf(COULD_NOT_TRANSFER_ARTIFACT) + COULD_NOT_TRANSFER_ARTIFACT.length()).trim();
+		return substring.substring(0, substring.indexOf(" "));
 	}
 
-	private void copyToRunDirectory(List<Artifact> artifacts) {
+	private void copyToRunDirectory(List<Artifact> artifacts) throws IOException {
 		try {
 			copy(artifacts.get(0), "");
 			if (artifacts.size() > 1) for (Artifact artifact : artifacts.subList(1, artifacts.size())) {
@@ -144,6 +144,7 @@ public class ProcessHandler {
 			changePermissionsAndOwnerOfRunDirectory();
 		} catch (IOException e) {
 			Logger.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 

@@ -17,15 +17,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ProcessLogHandler {
     public static final String EXITED_TEXT = "Process exited with code: ";
     private final String serverId;
     private final File logsDirectory;
     private final EventHub hub;
-    private Map<Process, EventLogReader> processes = new HashMap<>();
+    private Map<Process, EventLogReader> processes = new ConcurrentHashMap<>();
 
     public ProcessLogHandler(String serverId, File logsDirectory, EventHub hub) {
         this.serverId = serverId;
@@ -69,6 +69,7 @@ public class ProcessLogHandler {
     private class EventLogReader {
         private Process process;
         private Thread thread;
+        private Thread lineThread;
 
         EventLogReader(Process process, java.lang.Process systemProcess) {
             this.process = process;
@@ -93,15 +94,21 @@ public class ProcessLogHandler {
             while (true) {
                 if (onExit) {
                     sendMessage(EXITED_TEXT + process.exitValue());
+                    try {
+                        process.getInputStream().close();
+                    } catch (IOException e) {
+                        Logger.error(e);
+                    }
                     return;
                 }
                 if (!process.isAlive()) onExit = true;
                 read(reader, builder);
-                if (!builder.toString().isEmpty()) {
-                    String newLog = builder.toString();
-                    sendMessage(newLog);
-                    builder = new StringBuilder();
+                String newLog;
+                synchronized (builder) {
+                    newLog = builder.toString();
+                    builder.setLength(0);
                 }
+                if (!newLog.isEmpty()) sendMessage(newLog);
                 sleep();
             }
         }
@@ -115,9 +122,11 @@ public class ProcessLogHandler {
 
         private void read(BufferedReader reader, StringBuilder builder) {
             try {
-                Thread thread = readLineThread(reader, builder);
-                thread.start();
-                thread.join(500);
+                if (lineThread == null || !lineThread.isAlive()) {
+                    lineThread = readLineThread(reader, builder);
+                    lineThread.start();
+                }
+                lineThread.join(500);
             } catch (InterruptedException e) {
                 Logger.error(e.getMessage());
             }
@@ -128,8 +137,10 @@ public class ProcessLogHandler {
                 try {
                     String line;
                     while (reader.ready() && (line = reader.readLine()) != null) {
-                        builder.append(line);
-                        builder.append(System.getProperty("line.separator"));
+                        synchronized (builder) {
+                            builder.append(line);
+                            builder.append(System.getProperty("line.separator"));
+                        }
                     }
                 } catch (IOException e) {
                 }

@@ -104,8 +104,7 @@ public class ProcessManager {
 		try {
 			stop(process);
 			Thread.sleep(1000);
-			start(process);
-			return true;
+			return start(process);
 		} catch (Exception e) {
 			Logger.error(e);
 		}

@@ -18,6 +18,7 @@ import java.time.Instant;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.management.MBeanOperationInfo;
@@ -46,7 +47,12 @@ public class SystemConnector {
 		for (VirtualMachineDescriptor desc : vms) {
 			try {
 				VirtualMachine vm = VirtualMachine.attach(desc);
-				Properties props = vm.getAgentProperties();
+				Properties props;
+				try {
+					props = vm.getAgentProperties();
+				} finally {
+					vm.detach();
+				}
 				url = props.getProperty(CONNECTOR);
 				// vm.id() is a string, so pid is compared as its decimal text.
 				if (url != null && vm.id().equals(pid + "")) break;
@@ -101,12 +107,13 @@ public class SystemConnector {
 	public OperationResult invoke(Operation operation) {
 		Map<MBeanOperationInfo, String> info = connection.operationInfos(connection.findObjectName("Konos"));
 		MBeanOperationInfo op = info.keySet().stream().filter(i -> i.getName().equals(operation.name())).findFirst().orElse(null);
+		if (op == null) return new OperationResult().success(false).remarks("Unknown operation " + operation.name());
 		// If the first parameter's type name contains "List", the whole parameter list goes in as
 		// one argument. Otherwise each parameter is passed separately.
 		Object[] parameters = op.getSignature().length > 0 && op.getSignature()[0].getType().contains("List") ? new Object[] {operation.parameters()} : operation.parameters().toArray();
 		Object result = connection.invokeOperation(connection.findObjectName("Konos"), op, parameters);
 		OperationResult success = new OperationResult().success(true);
-		// List results are joined one element per line; any other result uses its toString().
-		return success.remarks(result instanceof List ? ((List<?>) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).get() : result.toString());
+		// List results are joined one element per line; any other result uses its toString(), and none (void) gives "".
+		return success.remarks(result instanceof List ? ((List<?>) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).orElse("") : Objects.toString(result, ""));
 	}
 }

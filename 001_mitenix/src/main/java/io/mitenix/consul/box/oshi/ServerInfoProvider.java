@@ -128,11 +128,11 @@ public class ServerInfoProvider {
 	private String findInNetworkInterfaces() {
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-			NetworkInterface networkInterface = interfaces.nextElement();
-			for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
-				if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress() && !LOOPBACK_ADDRESS.equals(inetAddress.getHostAddress()))
-					return inetAddress.getHostAddress();
-			}
+			for (NetworkInterface networkInterface : Collections.list(interfaces))
+				for (InetAddress inetAddress : Collections.list(networkInterface.getInetAddresses())) {
+					if (inetAddress instanceof Inet4Address && !inetAddress.isLoopbackAddress() && !LOOPBACK_ADDRESS.equals(inetAddress.getHostAddress()))
+						return inetAddress.getHostAddress();
+				}
 		} catch (SocketException e) {
 			io.mitenix.alexandria.logger.Logger.error(e);
 		}

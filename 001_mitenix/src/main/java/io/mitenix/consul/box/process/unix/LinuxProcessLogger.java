@@ -16,8 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Follows each process's log file on its own polling thread. New text is published as ProcessLog
@@ -31,7 +31,7 @@ public class LinuxProcessLogger implements ProcessLogger {
     private final String deployUser;
     private final String deployGroup;
     private final boolean logsPublish;
-    private final Map<Process, Tailer> processes = new HashMap<>();
+    private final Map<Process, Tailer> processes = new ConcurrentHashMap<>();
 
     public LinuxProcessLogger(String serverId, File logsDirectory, ConsulTerminal terminal, ConsulConfiguration conf) {
         this.serverId = serverId;
@@ -129,7 +129,7 @@ public class LinuxProcessLogger implements ProcessLogger {
         private final Process process;
         private final File file;
         private long lastKnownPosition = 0;
-        private boolean shouldIRun = true;
+        private volatile boolean shouldIRun = true;
         private final OnNewLine onNewLine;
         private final OnProcessStop onProcessStop;
 
@@ -169,21 +169,22 @@ public class LinuxProcessLogger implements ProcessLogger {
         }
 
         private void read() throws IOException {
-            RandomAccessFile accessFile = new RandomAccessFile(file, "r");
-            accessFile.seek(lastKnownPosition);
-            String log = readAll(accessFile);
-            if (!log.isEmpty()) onNewLine.onNewLog(log);
-            // The next poll resumes where readLine stopped. A trailing line without a newline is
-            // consumed as well and gets a separator added.
-            lastKnownPosition = accessFile.getFilePointer();
-            accessFile.close();
+            try (RandomAccessFile accessFile = new RandomAccessFile(file, "r")) {
+                accessFile.seek(lastKnownPosition);
+                String log = readAll(accessFile);
+                if (!log.isEmpty()) onNewLine.onNewLog(log);
+                // The next poll resumes where readLine stopped. A trailing line without a newline is
+                // consumed as well and gets a separator added.
+                lastKnownPosition = accessFile.getFilePointer();
+            }
         }
 
         private String readAll(RandomAccessFile accessFile) throws IOException {
             StringBuilder builder = new StringBuilder();
             String line;
+            // readLine takes each byte as one char: the line's bytes are decoded again as UTF-8
             while ((line = accessFile.readLine()) != null)
-                builder.append(line).append(System.getProperty("line.separator"));
+                builder.append(new String(line.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)).append(System.getProperty("line.separator"));
             return builder.toString();
         }
     }
