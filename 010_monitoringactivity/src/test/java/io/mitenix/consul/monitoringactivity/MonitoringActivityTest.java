@@ -3,6 +3,9 @@ package io.mitenix.consul.monitoringactivity;
 import com.sun.tools.attach.VirtualMachine;
 import io.mitenix.alexandria.event.Event;
 import io.mitenix.consul.framework.Activity;
+import io.mitenix.consul.monitoringactivity.actions.ComputerMeasurementAction;
+import io.mitenix.consul.monitoringactivity.actions.SchemaMapper;
+import io.mitenix.consul.monitoringactivity.model.AppConsumption;
 import io.mitenix.consul.monitoringactivity.model.Consumption;
 import io.mitenix.consul.monitoringactivity.sentinels.RefreshAppsSentinel;
 import io.mitenix.consul.monitoringactivity.sentinels.ScheduleMeasurementsSentinel.MeasurementsAction;
@@ -28,6 +31,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,10 +166,12 @@ class MonitoringActivityTest {
 	@Order(8)
 	void samplingSendsMeasurementsUntilStopped() throws Exception {
 		Message every = message("time_interval_ms", "200");
+		assertFalse(attendant("stopSampling").isAvailable(message()));
 		assertFalse(answer("stopSampling", message()).success());
 		assertEquals("Starting sampling", answer("startSampling", every).message());
 		for (int i = 0; i < 150 && queued.isEmpty(); i++) Thread.sleep(100);
 		assertEquals("service.consul.h.samplingstatus", queued.get(0));
+		assertTrue(attendant("stopSampling").isAvailable(message()));
 		assertTrue(answer("stopSampling", message()).success());
 		assertEquals("Starting sampling", answer("startSampling", every).message());
 	}
@@ -176,6 +182,46 @@ class MonitoringActivityTest {
 		assertTrue(activity.onStop().success());
 		assertTrue(context.terminal().service().attendants().isEmpty());
 		assertNull(SchedulerRepository.getInstance().lookup(activity.id()));
+	}
+
+	@Test
+	@Order(10)
+	void dataSentIsTheGrowthSinceTheLastMeasurement() throws Exception {
+		Activity.System system = new Activity.System() {
+			@Override
+			public OperatingSystem operatingSystem() {
+				return new OperatingSystem() {
+					@Override
+					public Measurements measurements() {
+						return new Measurements(40, 60, 10, 2, 900, 300, 45, 1500.25, 2500.75);
+					}
+				};
+			}
+		};
+		Consumption last = new Consumption(Instant.now(), 40, 60, 10, 45, 0, 1000.25, 2000.25, 900, 300);
+		assertEquals(500.5, new ComputerMeasurementAction("obs", system, "h", Map.of(), last).execute().dataSent());
+	}
+
+	@Test
+	@Order(11)
+	void applicationDataBelowTheStoredTotalsGrowsByNothing() throws Exception {
+		Activity.Store own = new Activity.Store(dir.resolve("restarted").toFile(), activity.id());
+		Activity.System.OSProcess self = new Activity.System().operatingSystem().processes().stream().filter(p -> p.processID() == ProcessHandle.current().pid()).findFirst().orElseThrow();
+		own.put("h." + self.name() + SchemaMapper.STATUS_SUFFIX, new AppConsumption(Instant.now(), 100, 1, 10, 10, 5000, 5000));
+		io.mitenix.alexandria.message.Message measurement = new SchemaMapper("h", "obs", own, Map.of()).mapMeasurement(List.of(self), null, new Activity.System()).toMessage();
+		assertEquals(0.0, measurement.get("dataRead").asDouble());
+		assertEquals(0.0, measurement.get("dataWritten").asDouble());
+	}
+
+	@Test
+	@Order(12)
+	void applicationsWithoutObserverInTheMasterLeaveTheOfflineStepWhole() throws Exception {
+		Terminal terminal = new Terminal(new MasterDatamart(null), e -> {}, (queue, text) -> {});
+		terminal.publish(new ApplicationAssertion("other", "x.legacy").name("legacy").tags(List.of("prod")));
+		Activity.Store own = new Activity.Store(dir.resolve("legacy").toFile(), activity.id());
+		own.put("h.gone" + StatusAction.LINE_STORE_SUFFIX, true);
+		new StatusAction(new Activity.Context(Map.of(), "obs", "h", "obs.h", new Activity.System(), terminal), own, new ConcurrentHashMap<>()).execute();
+		assertFalse(own.get("h.gone" + StatusAction.LINE_STORE_SUFFIX, Boolean.class));
 	}
 
 	static io.mitenix.alexandria.message.Message status(String id) {

@@ -51,7 +51,7 @@ public class ComputerMeasurementAction {
 					.usageThreads((int) measurements.usageThreads())
 					.temperatureKernel(measurements.temperatureKernel())
 					.dataReceived(measurements.dataReceived() - (last != null ? last.dataReceived() : 0.0))
-					.dataSent((int) measurements.dataSent() - (last != null ? last.dataSent() : 0.0))
+					.dataSent(measurements.dataSent() - (last != null ? last.dataSent() : 0.0))
 					.applicationsUnknown(unknownApplications(processes))
 					.applicationsSystem(systemApplications(processes))
 					.applicationsKnown(knownApplications(processes));

@@ -101,6 +101,7 @@ public class JavaProcessMonitor {
 				// read next.
 				vm.startLocalManagementAgent();
 				Properties props = vm.getAgentProperties();
+				vm.detach();
 				return props.getProperty(LOCAL_CONNECTOR_ADDRESS);
 			} catch (AttachNotSupportedException | IOException | InternalError e) {
 				return tryRemoteConnection(host, p);

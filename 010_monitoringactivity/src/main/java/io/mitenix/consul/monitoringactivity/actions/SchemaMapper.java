@@ -79,7 +79,8 @@ public class SchemaMapper {
 		String id = javaApp != null ? javaApp.id() : hostName + "." + ps.get(0).name();
 		AppConsumption lastStatus = lastConsumption(id);
 		// Deltas are current totals minus stored totals. For example, 120 MB stored and 150 MB now
-		// gives 30; with nothing stored, the full total is reported.
+		// gives 30; with nothing stored, the full total is reported; totals below the stored ones
+		// (the app's processes restarted) give 0.
 		long totalDataRead = inMb(ps.stream().mapToLong(OSProcess::bytesRead).sum());
 		long totalDataWritten = inMb(ps.stream().mapToLong(OSProcess::bytesWritten).sum());
 		// CPU is the average over processes of (kernel+user)/upTime*100. For example, 30 s of CPU
@@ -90,8 +91,8 @@ public class SchemaMapper {
 				.usageCPU(format(ps.stream().mapToDouble(p -> (100.0 * (p.kernelTime() + p.userTime()) / p.upTime())).average().getAsDouble()))
 				.usageThreads(ps.stream().mapToLong(OSProcess::threadCount).sum())
 				.usageFiles(ps.stream().mapToLong(OSProcess::openFiles).sum())
-				.dataRead(totalDataRead - (lastStatus == null ? 0 : lastStatus.dataRead()))
-				.dataWritten(totalDataWritten - (lastStatus == null ? 0 : lastStatus.dataWritten()));
+				.dataRead(Math.max(0, totalDataRead - (lastStatus == null ? 0 : lastStatus.dataRead())))
+				.dataWritten(Math.max(0, totalDataWritten - (lastStatus == null ? 0 : lastStatus.dataWritten())));
 		// Saved after computing the deltas, so the next run subtracts these totals.
 		save(id, appStatus, totalDataRead, totalDataWritten );
 		return appStatus;

@@ -111,7 +111,7 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 					});
 			terminal.master().applications().
 					filter(a -> !(a instanceof ApplicationJava)).
-					filter(a -> a.observer().id().equals(context.observer())).
+					filter(a -> a.observer() != null && context.observer().equals(a.observer().id())).
 					filter(this::isPublishable).
 					filter(a -> {
 						Boolean line = store.get(a.id() + LINE_STORE_SUFFIX, Boolean.class);

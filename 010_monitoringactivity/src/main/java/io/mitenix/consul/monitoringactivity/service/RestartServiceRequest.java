@@ -7,8 +7,8 @@ import io.mitenix.consul.terminal.RequestAttendant;
 import io.mitenix.cosmos.datahub.datamarts.master.entities.Application;
 import io.mitenix.cosmos.datahub.datamarts.master.entities.Observable;
 
-import javax.jms.JMSException;
-import javax.jms.Message;
+import jakarta.jms.JMSException;
+import jakarta.jms.Message;
 
 /**
  * Handles a request to restart an application registered as a system service, identified by the

@@ -12,8 +12,8 @@ import io.mitenix.cosmos.datahub.measurements.monitoring.Computer;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import javax.jms.JMSException;
-import javax.jms.Message;
+import jakarta.jms.JMSException;
+import jakarta.jms.Message;
 
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
@@ -48,7 +48,7 @@ public class StartSamplingRequest implements RequestAttendant {
 	@Override
 	public Object responseTo(Message request) {
 		try {
-			if ((boolean) store.get("monitor#sampling-trigger", Boolean.class))
+			if (Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class)))
 				return "Already sampling";
 			// The interval is in milliseconds and repeats forever. For example, 5000 samples every
 			// 5 seconds.
@@ -83,14 +83,13 @@ public class StartSamplingRequest implements RequestAttendant {
 
 		@Override
 		public void execute(JobExecutionContext context) {
-			if (running.get()) return;
-			running.set(true);
+			if (!running.compareAndSet(false, true)) return;
 			try {
 				Activity.Context activityContext = (Activity.Context) context.getMergedJobDataMap().get("context");
 				Map<String, String> tags = (Map<String, String>) context.getMergedJobDataMap().get("tags");
 				Activity.Store store = (Activity.Store) context.getMergedJobDataMap().get("store");
 				Computer computer = new ComputerMeasurementAction(activityContext.observer(),
-						activityContext.system().operatingSystem(), activityContext.hostName(),
+						activityContext.system(), activityContext.hostName(),
 						tags, (Consumption) store.get("status", Consumption.class)).execute();
 				// The queue name includes the host, e.g. "node1" gives
 				// "service.consul.node1.samplingstatus".

@@ -8,7 +8,7 @@ import io.mitenix.consul.terminal.RequestAttendant;
 
 import java.util.Map;
 
-import javax.jms.Message;
+import jakarta.jms.Message;
 
 /**
  * Takes one measurement on demand, built the same way as a sampling tick. The result is returned
@@ -30,7 +30,7 @@ public class StatusRequest implements RequestAttendant {
         try {
             return new ComputerMeasurementAction(
                     context.observer(),
-                    context.system().operatingSystem(),
+                    context.system(),
                     context.hostName(),
                     tags, (Consumption) store.get("status", Consumption.class)
             ).execute();

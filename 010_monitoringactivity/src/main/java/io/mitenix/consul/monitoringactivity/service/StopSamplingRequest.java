@@ -5,7 +5,7 @@ import io.mitenix.alexandria.scheduler.AlexandriaScheduler;
 import io.mitenix.consul.framework.Activity;
 import io.mitenix.consul.terminal.RequestAttendant;
 
-import javax.jms.Message;
+import jakarta.jms.Message;
 
 import org.quartz.SchedulerException;
 import org.quartz.TriggerKey;
@@ -29,7 +29,7 @@ public class StopSamplingRequest implements RequestAttendant {
 	public Object responseTo(Message request) {
 		try {
 			// The request is refused while the store flag does not mark sampling as active.
-			if (!(Boolean) store.get("monitor#sampling-trigger", Boolean.class))
+			if (!Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class)))
 				return "Sampling not active";
 			scheduler.unscheduleJob(new TriggerKey(StartSamplingRequest.KEY));
 			// The flag is cleared only after the trigger is removed. If unscheduling throws,

@@ -96,8 +96,7 @@ public class StartSamplingRequest implements RequestAttendant {
 
         @Override
         public void execute(JobExecutionContext context) {
-            if(running.get()) return;
-            running.set(true);
+            if(!running.compareAndSet(false, true)) return;
             try {
                 Activity.Context activityContext = (Activity.Context) context.getMergedJobDataMap().get("context");
                 Map<String, String> tags = (Map<String, String>) context.getMergedJobDataMap().get("tags");

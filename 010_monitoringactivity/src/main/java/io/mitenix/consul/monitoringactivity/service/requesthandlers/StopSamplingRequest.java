@@ -48,7 +48,7 @@ public class StopSamplingRequest implements RequestAttendant {
 
     @Override
     public boolean isAvailable(Message message) {
-        return !Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class));
+        return Boolean.TRUE.equals(store.get("monitor#sampling-trigger", Boolean.class));
     }
 
 }
