@@ -20,12 +20,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
 /**
@@ -52,13 +52,13 @@ public class ConsulJMSAccessor {
 	 * Every request method follows the same order: temporary queue, consumer, listener, then send.
 	 * The listener is attached before the send so a fast reply cannot arrive with nobody
 	 * listening. The returned consumer belongs to the caller, and closing it stops delivery of the
-	 * reply.
+	 * reply and deletes the temporary queue.
 	 */
 	public MessageConsumer status(final StatusResponse callback) throws JMSException {
 		// The temporary queue is private to this session's connection, so replies are kept apart
 		// by queue, not by correlation ID. None of the listeners below read the correlation ID.
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -81,8 +81,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer reboot(final RebootResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -100,8 +100,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer deploy(final SystemSchema system, final DeployResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -125,8 +125,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer retract(final String project, final String systemID, final RetractResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -150,8 +150,8 @@ public class ConsulJMSAccessor {
 	 * The destination suffix is "upgrade", not the method name.
 	 */
 	public MessageConsumer upgradeConsul(final String version, final Artifactory artifactory, final UpgradeConsulResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -177,8 +177,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer startSystem(final String project, final String systemID, final StartSystemResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -199,8 +199,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer stopSystem(final String project, final String systemID, final StopSystemResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -221,8 +221,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer debugSystem(final String project, final String systemID, final Integer port, final DebugSystemResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -248,8 +248,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer restartSystem(final String project, final String systemID, final RestartSystemResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -270,8 +270,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer parameter(final String project, final String systemID, final String name, final String value, final ParameterResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -294,8 +294,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer systemStatus(final String project, final String systemID, final SystemStatusResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -316,8 +316,8 @@ public class ConsulJMSAccessor {
 	}
 
 	public MessageConsumer systemLog(final String project, final String systemID, final SystemLogResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -341,8 +341,8 @@ public class ConsulJMSAccessor {
 	 * The destination suffix is "operate", not the method name.
 	 */
 	public MessageConsumer systemOperation(final String project, final String systemID, final Operation operation, final SystemOperationResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -372,8 +372,8 @@ public class ConsulJMSAccessor {
 	 * The destination suffix is "operations". The reply is a JSON array, not a single object.
 	 */
 	public MessageConsumer systemOperations(final String project, final String systemID, final SystemOperationsResponse callback) throws JMSException {
-		final Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		final TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -578,12 +578,28 @@ public class ConsulJMSAccessor {
 
 
 	/**
+	 * The consumer of a request's temporary queue: closing it also deletes the queue.
+	 */
+	private record TemporaryConsumer(MessageConsumer consumer, TemporaryQueue queue) implements MessageConsumer {
+		public String getMessageSelector() throws JMSException { return consumer.getMessageSelector(); }
+		public MessageListener getMessageListener() throws JMSException { return consumer.getMessageListener(); }
+		public void setMessageListener(MessageListener listener) throws JMSException { consumer.setMessageListener(listener); }
+		public Message receive() throws JMSException { return consumer.receive(); }
+		public Message receive(long timeout) throws JMSException { return consumer.receive(timeout); }
+		public Message receiveNoWait() throws JMSException { return consumer.receiveNoWait(); }
+
+		public void close() throws JMSException {
+			consumer.close();
+			queue.delete();
+		}
+	}
+
+	/**
 	 * Correlation ID: a random long in hexadecimal, at most 16 digits, with no leading zeros. A
-	 * negative value prints as its two's-complement bits, e.g. -1 gives "ffffffffffffffff". The
-	 * generator is seeded with the current millisecond.
+	 * negative value prints as its two's-complement bits, e.g. -1 gives "ffffffffffffffff".
 	 */
 	private static String createRandomString() {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 	}

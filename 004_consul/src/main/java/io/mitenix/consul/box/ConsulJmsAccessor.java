@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
-import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
 /**
@@ -44,10 +44,10 @@ public class ConsulJmsAccessor {
 
 	public MessageConsumer status(StatusResponse callback) throws JMSException {
 		// Each request gets its own temporary queue, so the only message this consumer should see
-		// is the reply to this request. The queue lives with the session's connection, not with
-		// this call.
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		// is the reply to this request. The queue lives until the returned consumer is closed, not
+		// with this call.
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		// The listener is attached before the request is produced so that a reply arriving
 		// immediately is still handed to the callback.
 		consumer.setMessageListener(callback);
@@ -79,8 +79,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer reboot(RebootResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -99,8 +99,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer deploy(ProcessSchema process, DeployResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -123,8 +123,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer retract(String processId, RetractResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -144,8 +144,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer upgrade(UpgradeResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -164,8 +164,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer startProcess(String processId, StartProcessResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -185,8 +185,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer stopProcess(String processId, StopProcessResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -206,8 +206,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer debugProcess(String processId, Integer port, DebugProcessResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -232,8 +232,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer restartProcess(String processId, RestartProcessResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -253,8 +253,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer resetProcess(String processId, ResetProcessResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -274,8 +274,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer parameter(String processId, String name, String value, ParameterResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -300,8 +300,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer processStatus(String processId, ProcessStatusResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -321,8 +321,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer processLog(String processId, ProcessLogResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -342,8 +342,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer processOperation(String processId, Operation operation, ProcessOperationResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -370,8 +370,8 @@ public class ConsulJmsAccessor {
 	}
 
 	public MessageConsumer processOperations(String processId, ProcessOperationsResponse callback) throws JMSException {
-		Destination temporaryQueue = session.createTemporaryQueue();
-		MessageConsumer consumer = session.createConsumer(temporaryQueue);
+		TemporaryQueue temporaryQueue = session.createTemporaryQueue();
+		MessageConsumer consumer = new TemporaryConsumer(session.createConsumer(temporaryQueue), temporaryQueue);
 		consumer.setMessageListener(callback);
 
 		TextMessage message = session.createTextMessage();
@@ -618,12 +618,29 @@ public class ConsulJmsAccessor {
 	}
 
 	/**
+	 * The consumer of a request's temporary queue: closing it also deletes the queue.
+	 */
+	private record TemporaryConsumer(MessageConsumer consumer, TemporaryQueue queue) implements MessageConsumer {
+		public String getMessageSelector() throws JMSException { return consumer.getMessageSelector(); }
+		public MessageListener getMessageListener() throws JMSException { return consumer.getMessageListener(); }
+		public void setMessageListener(MessageListener listener) throws JMSException { consumer.setMessageListener(listener); }
+		public Message receive() throws JMSException { return consumer.receive(); }
+		public Message receive(long timeout) throws JMSException { return consumer.receive(timeout); }
+		public Message receiveNoWait() throws JMSException { return consumer.receiveNoWait(); }
+
+		public void close() throws JMSException {
+			consumer.close();
+			queue.delete();
+		}
+	}
+
+	/**
 	 * Builds the correlation id as a hex string of a random long, at most 16 characters with no
 	 * leading zeros. A negative long prints its two's-complement form, so -1 gives
 	 * "ffffffffffffffff".
 	 */
 	private static String createRandomString() {
-		Random random = new Random(System.currentTimeMillis());
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 	}

@@ -95,8 +95,7 @@ public class ArtifactoryConnector {
 	}
 
 	private Activity.Manifest loadManifest(InputStream is) {
-		try {
-			JarInputStream jar = new JarInputStream(is);
+		try (is; JarInputStream jar = new JarInputStream(is)) {
 			JarEntry e;
 			// advance the stream to the activity.xml entry
 			while ((e = (JarEntry) jar.getNextEntry()) != null && !e.getName().equalsIgnoreCase("activity.xml")) ;

@@ -41,16 +41,14 @@ public class ManifestReader {
 			// getBytes() uses the platform default charset.
 			Document document = documentBuilder.parse(new ByteArrayInputStream(serialized.getBytes()));
 			document.getDocumentElement().normalize();
-			// The root must be the document's first node. A leading comment would make this cast
-			// throw ClassCastException.
-			Element activity = (Element) document.getFirstChild();
+			Element activity = document.getDocumentElement();
 			return new Activity.Manifest()
 					.name(childOf(activity, "name"))
 					.description(childOf(activity, "description"))
 					.container(containerFrom(asList(activity.getElementsByTagName("container"))))
 					.needInstallToConfig(Boolean.parseBoolean(childOf(activity, "installToConfig")))
 					.dependantActivities(content(asList(activity.getElementsByTagName("dependantActivity"))))
-					.parameters(parameters(asList(activity.getElementsByTagName("parameters"))))
+					.parameters(parameters(asList(activity.getElementsByTagName("parameters")).stream().filter(n -> n.getParentNode() == activity).toList()))
 					.service(service(asList(activity.getElementsByTagName("service"))));
 		} catch (ParserConfigurationException | SAXException | IOException e) {
 			Logger.error(e);

@@ -1,5 +1,6 @@
 package io.mitenix.consul.activitymarket.box;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -92,6 +93,18 @@ class ActivityMarketBoxTest {
 	@Test
 	void answersNullForMissingActivity() throws Exception {
 		assertEquals("null", get("api/activity/logging-activity/7.0").toString());
+	}
+
+	@Test
+	void readsManifestThatBeginsWithAComment() {
+		assertEquals("logging-activity", new Gson().toJsonTree(ManifestReader.of("<!-- logs --><activity><name>logging-activity</name></activity>")).getAsJsonObject().get("name").getAsString());
+	}
+
+	@Test
+	void keepsEndpointParametersOutOfTheActivityParameters() {
+		JsonObject manifest = new Gson().toJsonTree(ManifestReader.of("<activity><name>tagger</name><service><endpoint><name>tag</name>" +
+				"<parameters><parameter type=\"string\">tag</parameter></parameters></endpoint></service></activity>")).getAsJsonObject();
+		assertEquals("[]", manifest.get("parameters").toString());
 	}
 
 	private static JsonElement get(String path) throws Exception {

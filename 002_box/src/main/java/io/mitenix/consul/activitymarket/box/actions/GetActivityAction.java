@@ -8,6 +8,9 @@ import io.mitenix.consul.activitymarket.box.ActivityMarketBox;
 import io.mitenix.consul.activitymarket.box.ArtifactoryConnector;
 import io.mitenix.consul.activitymarket.box.schemas.Activity;
 
+import java.util.Collections;
+import java.util.Map;
+
 import org.apache.commons.collections4.map.LRUMap;
 
 public class GetActivityAction implements RequestErrorHandler {
@@ -15,7 +18,7 @@ public class GetActivityAction implements RequestErrorHandler {
 	 * Shared by all requests. It holds at most 20 entries keyed "name:version" and drops the least
 	 * recently used one when a 21st is added.
 	 */
-	private static final LRUMap<String, Activity> cache = new LRUMap<>(20);
+	private static final Map<String, Activity> cache = Collections.synchronizedMap(new LRUMap<>(20));
 
 	public String version;
 	public String name;
