@@ -4,6 +4,7 @@ SELECT TOP 100 SUBSTRING(st.text, qs.statement_start_offset / 2 + 1,
 	qs.total_elapsed_time / 1000.0 AS total_time_elapsed,
 	qs.execution_count,
 	qs.total_logical_writes / qs.execution_count AS avg_logical_writes,
+	qs.total_logical_reads / qs.execution_count AS avg_logical_reads,
 	qs.total_physical_reads / qs.execution_count AS avg_physical_reads
 FROM sys.dm_exec_query_stats qs CROSS APPLY sys.dm_exec_sql_text(qs.sql_handle) st
 ORDER BY qs.total_worker_time DESC

@@ -32,6 +32,8 @@ public class LoggingActivity implements Activity {
 	private Store store;
 	private Map<String, String> logFiles;
 	private WinFileLogger winFileLogger;
+	private AlexandriaScheduler scheduler;
+	private Datamart.EntityListener entityListener;
 	private final Map<String, String> watched = new ConcurrentHashMap<>();
 
 	@Override
@@ -68,8 +70,9 @@ public class LoggingActivity implements Activity {
 	@Override
 	public Result onStart() {
 		try {
-			context.terminal().master().addEntityListener(appListener());
-			AlexandriaScheduler scheduler = new AlexandriaScheduler(id() + "-activity");
+			// One listener serves every start, so a restart does not add another.
+			if (entityListener == null) context.terminal().master().addEntityListener(entityListener = appListener());
+			this.scheduler = new AlexandriaScheduler(id() + "-activity");
 			this.winFileLogger = new WinFileLogger(scheduler, context, this.store);
 			// Only non-empty paths are watched. Each key is resolved to a master application by
 			// name or id, and that application's id is used. An unknown key makes get() throw,
@@ -89,6 +92,7 @@ public class LoggingActivity implements Activity {
 	public Result onStop() {
 		try {
 			watched.values().forEach(winFileLogger::stop);
+			if (scheduler != null) scheduler.shutdownSchedules();
 			return new Result(true, "Stopped successfully");
 		} catch (Exception e) {
 			Logger.error(e);

@@ -79,6 +79,17 @@ class LoggingActivityTest {
 	}
 
 	@Test
+	void aConfiguredFileMissingAtStartIsSkippedAndItsFolderIsNotPublished() throws Exception {
+		Files.writeString(folder.resolve("other.log"), "other\n");
+		LoggingActivity activity = new LoggingActivity();
+		assertTrue(activity.configure(context(Map.of("billing", billing.getPath())), store()).success());
+		Files.delete(billing.toPath());
+		assertTrue(activity.onStart().success());
+		assertEquals(List.of(), published);
+		activity.onStop();
+	}
+
+	@Test
 	void applicationsCreatedOrRemovedInTheMasterFollowTheConfiguration() throws IOException {
 		LoggingActivity activity = start(Map.of());
 		terminal.publish(new ApplicationJavaAssertion("obs", "app.mail").name("mail"));

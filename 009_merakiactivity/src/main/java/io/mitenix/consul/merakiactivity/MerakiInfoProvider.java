@@ -29,10 +29,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.stream.Stream;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 
@@ -77,10 +77,9 @@ public class MerakiInfoProvider {
 	 * come back in order and are appended, so the list keeps the API's order.
 	 */
 	public List<Device> devices() throws AlexandriaException {
-		// The productTypes[] filters go on the shared builder; the per-device calls below build
-		// fresh builders so they never carry these parameters.
-		addProductTypesParameters();
-		Response response = requestBuilder.build(GET, String.format("organizations/%s/devices", organizationID)).execute();
+		// The productTypes[] filters go on a fresh builder, so neither the shared builder nor the
+		// per-device calls below carry these parameters.
+		Response response = addProductTypesParameters(requestBuilder()).build(GET, String.format("organizations/%s/devices", organizationID)).execute();
 		List<Device> devices = new ArrayList<>(parseDevices(response));
 		while (hasNext(response)) {
 			// Later pages are full absolute URLs, so they are fetched with a plain HTTP client
@@ -114,12 +113,15 @@ public class MerakiInfoProvider {
 				.build(GET, String.format("/organizations/%s/cellularGateway/uplink/statuses", organizationID)).execute();
 		// The query filters by a single serial, so only the first status in the returned list is
 		// used.
-		return this.<List<CellularGatewayStatus>>parse(response, asCelullarList).get(0);
+		List<CellularGatewayStatus> statuses = this.<List<CellularGatewayStatus>>parse(response, asCelullarList);
+		if (statuses.isEmpty()) throw new AlexandriaException("404", "No uplink status for " + deviceSerial);
+		return statuses.get(0);
 	}
 
-	private void addProductTypesParameters() {
+	private RequestBuilder addProductTypesParameters(RequestBuilder builder) {
 		Stream.of("camera", "wireless", "switch", "cellularGateway")
-				.forEach(p -> requestBuilder.queryParameter("productTypes[]", p));
+				.forEach(p -> builder.queryParameter("productTypes[]", p));
+		return builder;
 	}
 
 	/**
@@ -131,8 +133,9 @@ public class MerakiInfoProvider {
 			// This client does not go through requestBuilder(), so the API key header has to be
 			// set here.
 			get.addHeader("X-Cisco-Meraki-API-Key", token);
-			HttpResponse executed = client().execute(get);
-			return new RequestBuilder.RestResponse(executed.getStatusLine().getStatusCode(), executed.getAllHeaders(), executed.getEntity().getContent());
+			try (CloseableHttpClient client = client(); CloseableHttpResponse executed = client.execute(get)) {
+				return new RequestBuilder.RestResponse(executed.getStatusLine().getStatusCode(), executed.getAllHeaders(), executed.getEntity().getContent());
+			}
 		} catch (IOException e) {
 			Logger.error(e.getMessage());
 			throw new AlexandriaException("400", e.getMessage());
@@ -197,7 +200,7 @@ public class MerakiInfoProvider {
 				.anyMatch(l -> l.contains("rel=next"));
 	}
 
-	private HttpClient client() {
+	private CloseableHttpClient client() {
 		// Connect timeout is 10000 ms. LaxRedirectStrategy lets redirects be followed when a page
 		// is fetched.
 		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(10000).build();

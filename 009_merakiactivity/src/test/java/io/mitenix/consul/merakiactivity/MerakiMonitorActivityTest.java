@@ -97,6 +97,23 @@ class MerakiMonitorActivityTest {
 	}
 
 	@Test
+	void statusesUnchangedSinceTheLastRunAreNotPublishedAgain() throws IOException {
+		Activity.Context context = context("demo-key");
+		Activity.Store store = store();
+		new ScheduleStatusSentinel.Action(context, store).execute();
+		published.clear();
+		new ScheduleStatusSentinel.Action(context, store).execute();
+		assertEquals(Set.of(), statuses());
+	}
+
+	@Test
+	void everyMeasurementIsPublishedUnderTheObserversSensorOfItsDevice() throws IOException {
+		new ScheduleStatusSentinel.Action(context("demo-key"), store()).execute();
+		assertEquals(Set.of("observer?sensor=meraki.Q2MV-0001-CAM1", "observer?sensor=meraki.Q2MS-0001-SW01", "observer?sensor=meraki.Q2MR-0001-AP01", "observer?sensor=meraki.Q2MG-0001-GW01"),
+				published.stream().filter(e -> !(e instanceof Status) && !(e instanceof ApplianceAssertion)).map(e -> e.toMessage().get("ss").asString()).collect(Collectors.toSet()));
+	}
+
+	@Test
 	void sentinelTakesTheModelFromTheMastersModels() throws IOException {
 		Activity.Context context = context("demo-key");
 		master.record(new Message("Model").set("id", "switch.cisco.ms120.8"));

@@ -46,7 +46,7 @@ public class PrinterMonitorService {
 			InputStream stream = getClass().getClassLoader().getResourceAsStream("printer-status-monitor.tar");
 			if (stream != null) {
 				File file = new File(dir, "printer-status-monitor.tar");
-				try (OutputStream output = new FileOutputStream(file)) {
+				try (stream; OutputStream output = new FileOutputStream(file)) {
 					copy(stream, output);
 				}
 				GZipUncompress.uncompressTarGZ(file, dir);

@@ -59,9 +59,13 @@ public class JavaProcessMonitor {
 			try {
 				// If the process cannot be attached to, it returns null and is dropped.
 				VirtualMachine vm = VirtualMachine.attach(String.valueOf(p.processID()));
-				vm.startLocalManagementAgent();
-				Properties props = vm.getAgentProperties();
-				return props.getProperty(CONNECTOR_ADDRESS);
+				try {
+					vm.startLocalManagementAgent();
+					Properties props = vm.getAgentProperties();
+					return props.getProperty(CONNECTOR_ADDRESS);
+				} finally {
+					vm.detach();
+				}
 			} catch (AttachNotSupportedException | IOException e) {
 				return null;
 			}
@@ -124,10 +128,11 @@ public class JavaProcessMonitor {
 		File mainArtifact = new File(classpath.get(0));
 		try {
 			URL url = new URL("jar:file:" + mainArtifact.getAbsolutePath() + "!/META-INF/MANIFEST.MF");
-			InputStream inputStream = url.openStream();
-			final Manifest manifest = new Manifest(inputStream);
+			final Manifest manifest;
+			try (InputStream inputStream = url.openStream()) {
+				manifest = new Manifest(inputStream);
+			}
 			final Attributes attributes = manifest.getMainAttributes();
-			inputStream.close();
 			// The manifest is used only when all three attributes are present.
 			if (attributes.getValue("Package") == null || attributes.getValue("Implementation-Title") == null || attributes.getValue("Implementation-Version") == null) {
 				// Manifest is incomplete: fall back to Maven's pom.properties inside the jar

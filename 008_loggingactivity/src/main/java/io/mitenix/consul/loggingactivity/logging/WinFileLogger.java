@@ -42,7 +42,7 @@ public class WinFileLogger implements FileLogger {
 		if (currentLoggers.contains(log)) return;
 		File directory = log.isDirectory() ? log : log.getParentFile();
 		// A null target file means the whole directory is watched.
-		File targetFile = log.isFile() ? log : null;
+		File targetFile = log.isDirectory() ? null : log;
 		if (!directory.exists() || (targetFile != null && !targetFile.exists())) return;
 		LogListener listener = new LogListener(context, id, directory, targetFile, logCursors);
 		// Existing content is published before watching begins.

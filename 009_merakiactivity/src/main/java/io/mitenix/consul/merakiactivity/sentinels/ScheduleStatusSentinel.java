@@ -284,8 +284,8 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 		private CellularGateway measurements(Device d, CellularGatewayStatus status) {
 			final List<Uplink> uplinks = status.uplinks();
 			return new CellularGateway(this.measurementIdOf(d))
-					.power(uplinks.stream().mapToDouble(u -> u.signalStat().rsrp()).average().getAsDouble())
-					.quality(uplinks.stream().mapToDouble(u -> u.signalStat().rsrq()).average().getAsDouble());
+					.power(uplinks.stream().mapToDouble(u -> u.signalStat().rsrp()).average().orElse(0.0))
+					.quality(uplinks.stream().mapToDouble(u -> u.signalStat().rsrq()).average().orElse(0.0));
 		}
 
 
@@ -305,7 +305,7 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 		}
 
 		private Camera measurements(Device d, CameraStatus status) {
-			return new Camera(idOf(d))
+			return new Camera(measurementIdOf(d))
 					.people(status.zones().values().stream().mapToInt(Person::person).sum());
 		}
 
@@ -343,16 +343,16 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 			String classified = modelClassifier.classify(d.model());
 			// This fallback is used when the classifier has no match. For example, productType
 			// "switch" and model "MS120-8" give "switch.cisco.ms120.8".
-			return classified == null || classified.isEmpty() ? convertCamelToHyphen(d.productType().toLowerCase()) + ".cisco." + d.model().toLowerCase().replace("-", ".") : classified;
+			return classified == null || classified.isEmpty() ? convertCamelToHyphen(d.productType()) + ".cisco." + d.model().toLowerCase().replace("-", ".") : classified;
 		}
 
 		private void save(List<? extends ApplianceAssertion> assertions) {
 			// Disabled assertions are not stored, so they never count as unchanged.
 			assertions.stream().filter(ApplianceAssertion::enabled).forEach(a -> store.put(a.id(), withOutTs(a.toMessage())));
 			Set<String> ids = assertions.stream().map(ApplianceAssertion::id).collect(Collectors.toSet());
-			// Drops stored entries whose id, after removing "meraki-activity#", is not among this
-			// run's assertions.
-			store.keys().filter(k -> !ids.contains(k.replace("meraki-activity#", ""))).forEach(store::remove);
+			// Drops stored entries whose id, after removing "meraki-activity#" and a status key's
+			// group from its NUL on, is not among this run's assertions.
+			store.keys().filter(k -> !ids.contains(k.replace("meraki-activity#", "").split("\0")[0])).forEach(store::remove);
 		}
 
 		private void save(Stream<Status> statusStream) {

@@ -144,7 +144,7 @@ public class ScheduleRdbmsStatementSentinel implements ScheduledTrigger {
 					.timeElapsed(result.getDouble("total_time_elapsed"))
 					.usageExecutions(result.getInt("execution_count"))
 					.usageLogicalWrites(result.getInt("avg_logical_writes"))
-					.usageLogicalReads(result.getInt("avg_physical_reads"));
+					.usageLogicalReads(result.getInt("avg_logical_reads"));
 		}
 		private static String md5(String sp) throws NoSuchAlgorithmException {
 			final MessageDigest digest = MessageDigest.getInstance("SHA-1");

@@ -30,8 +30,8 @@ class ScheduleRdbmsStatementSentinelTest {
 		String ownQuery = new String(getClass().getResourceAsStream("/sqlserver.stats.sql").readAllBytes());
 		try (Connection connection = DriverManager.getConnection(URL)) {
 			connection.createStatement().execute("DROP TABLE IF EXISTS query_stats; CREATE TABLE query_stats(statement_text VARCHAR(1000), total_cpu_time FLOAT, " +
-					"total_time_elapsed FLOAT, execution_count INT, avg_logical_writes INT, avg_physical_reads INT)");
-			PreparedStatement insert = connection.prepareStatement("INSERT INTO query_stats VALUES (?, 1.5, 2.5, 3, 4, 5)");
+					"total_time_elapsed FLOAT, execution_count INT, avg_logical_writes INT, avg_logical_reads INT, avg_physical_reads INT)");
+			PreparedStatement insert = connection.prepareStatement("INSERT INTO query_stats VALUES (?, 1.5, 2.5, 3, 4, 6, 5)");
 			for (String statement : List.of("SELECT * FROM orders", "UPDATE orders SET paid = 1", ownQuery)) {
 				insert.setString(1, statement);
 				insert.executeUpdate();
@@ -64,6 +64,12 @@ class ScheduleRdbmsStatementSentinelTest {
 		published.clear();
 		new ScheduleRdbmsStatementSentinel.RDBMSMonitor(context, store).execute();
 		assertEquals(List.of("RdbmsStatement", "RdbmsStatement"), types());
+	}
+
+	@Test
+	void measurementReportsLogicalReadsFromTheirOwnColumn() throws Exception {
+		new ScheduleRdbmsStatementSentinel.RDBMSMonitor(context(URL), new Activity.Store(folder.toFile(), "sql")).execute();
+		assertEquals(List.of(6, 6), published.stream().filter(e -> e.toMessage().type().equals("RdbmsStatement")).map(e -> e.toMessage().get("usageLogicalReads").asInteger()).toList());
 	}
 
 	@Test
