@@ -14,13 +14,13 @@ public class LaunchProcessesOnStartAction {
 		sleep(5);
 		// Only processes not marked Stopped are launched, oldest creationTime first, so start
 		// order is stable from run to run.
-		box.graph().processList(process -> !process.status().equals(io.mitenix.consul.model.Process.Status.Stopped)).sorted(Comparator.comparing(io.mitenix.consul.model.Process::creationTime)).forEach(s -> {
+		box.graph().processList(process -> !process.status().equals(io.mitenix.consul.model.Process.Status.Stopped)).sorted(Comparator.comparing(io.mitenix.consul.model.Process::creationTime)).forEach(process -> {
 			// Checked before each launch so a shutdown started mid-loop stops further starts;
 			// processes already started stay running.
 			if (box.isShuttingDown().get()) return;
 			// Each process gets a new handler for this host.
-			s.processHandler(ProcessManager.createProcessHandler(box, s));
-			box.processManager().start(s);
+			process.processHandler(ProcessManager.createProcessHandler(box, process));
+			box.processManager().start(process);
 			// Starts are spaced 30 seconds apart: with 4 processes the loop takes about 2 minutes
 			// after the initial 5-second wait.
 			sleep(30);

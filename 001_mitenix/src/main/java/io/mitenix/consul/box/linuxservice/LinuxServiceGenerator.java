@@ -124,8 +124,8 @@ public class LinuxServiceGenerator {
 	}
 
 	// The service name is the last word of a sudoers line
-	private String findService(String l) {
-		String[] words = l.split(" ");
+	private String findService(String line) {
+		String[] words = line.split(" ");
 		// split drops trailing empty strings, so trailing spaces do not yield an empty last word.
 		return words[words.length-1].trim();
 	}

@@ -34,10 +34,10 @@ public class DeployRequest implements RequestAttendant {
 		}
 	}
 
-	private DeployAction actionFor(Deploy process) {
+	private DeployAction actionFor(Deploy deploy) {
 		DeployAction action = new DeployAction();
 		action.box = box;
-		action.deploy = process;
+		action.deploy = deploy;
 		return action;
 	}
 }
