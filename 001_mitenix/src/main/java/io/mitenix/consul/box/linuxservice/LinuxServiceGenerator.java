@@ -98,8 +98,7 @@ public class LinuxServiceGenerator {
 	}
 
 	private List<String> loadSudoers() {
-		File sudoersFile = sudoersFile();
-		return loadSudoers(sudoersFile);
+		return loadSudoers(sudoersFile());
 	}
 
 	private List<String> loadSudoers(File sudoersFile) {

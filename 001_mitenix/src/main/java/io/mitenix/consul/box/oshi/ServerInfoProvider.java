@@ -59,8 +59,7 @@ public class ServerInfoProvider {
 	public long directoryTotalSize(String directory) {
 		try {
 			if (!new File(directory).exists()) return 0L;
-			ProcessBuilder pb = new ProcessBuilder("du", "-s", directory);
-			Process p = pb.start();
+			Process p = new ProcessBuilder("du", "-s", directory).start();
 			// Waits for du to exit before reading its output.
 			p.waitFor();
 
