@@ -136,7 +136,7 @@ public class Artifact extends Layer implements Component, Terminal {
 		public Artifact.Artifactory artifactory(String url, String mavenId, String user, String password) {
 			// The new node is created under this artifact's node with the Create's name, which is
 			// null when it comes from create().
-			Artifact.Artifactory newElement = ((Node)Artifact.this.core$().graph().concept(Artifact.Artifactory.class).createNode(this.name, Artifact.this.core$())).as(Artifact.Artifactory.class);
+			Artifact.Artifactory newElement = Artifact.this.core$().graph().concept(Artifact.Artifactory.class).createNode(this.name, Artifact.this.core$()).as(Artifact.Artifactory.class);
 			// Each field is passed as a one-element list, matching set$, which reads only index 0.
 			newElement.core$().set(newElement, "url", Collections.singletonList(url));
 			newElement.core$().set(newElement, "mavenId", Collections.singletonList(mavenId));
@@ -253,11 +253,11 @@ public class Artifact extends Layer implements Component, Terminal {
 		}
 
 		public ConsulGraph graph() {
-			return (ConsulGraph)this.core$().graph().as(ConsulGraph.class);
+			return this.core$().graph().as(ConsulGraph.class);
 		}
 	}
 
 	public ConsulGraph graph() {
-		return (ConsulGraph)this.core$().graph().as(ConsulGraph.class);
+		return this.core$().graph().as(ConsulGraph.class);
 	}
 }

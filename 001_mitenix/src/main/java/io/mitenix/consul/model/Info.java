@@ -91,15 +91,15 @@ public class Info extends Layer implements Terminal {
 		// IndexOutOfBoundsException, and names not listed here fall through after super handles
 		// them.
 		if (name.equalsIgnoreCase("serverId"))
-			this.serverId = (String) StringLoader.load(values, this).get(0);
+			this.serverId = StringLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("diskSize"))
-			this.diskSize = (Long) LongLoader.load(values, this).get(0);
+			this.diskSize = LongLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("memorySize"))
-			this.memorySize = (Double) DoubleLoader.load(values, this).get(0);
+			this.memorySize = DoubleLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("ip"))
-			this.ip = (String) StringLoader.load(values, this).get(0);
+			this.ip = StringLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("scope"))
-			this.scope = (Scope) WordLoader.load(values, Scope.class, this).get(0);
+			this.scope = WordLoader.load(values, Scope.class, this).get(0);
 	}
 
 	@Override

@@ -320,20 +320,20 @@ public class Process extends Layer implements Terminal {
 		// load$ turns stored values into typed ones through the loaders. A scalar keeps only the
 		// first loaded value, and an empty list throws IndexOutOfBoundsException. Names match
 		// ignoring case, so "PID" sets pid.
-		if (name.equalsIgnoreCase("creationTime")) this.creationTime = (java.time.Instant) InstantLoader.load(values, this).get(0);
-		else if (name.equalsIgnoreCase("identifier")) this.identifier = (String) StringLoader.load(values, this).get(0);
+		if (name.equalsIgnoreCase("creationTime")) this.creationTime = InstantLoader.load(values, this).get(0);
+		else if (name.equalsIgnoreCase("identifier")) this.identifier = StringLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("shortName")) this.shortName = (Expression<String>) FunctionLoader.load(values, this, Expression.class).get(0);
-		else if (name.equalsIgnoreCase("workspace")) this.workspace = (String) StringLoader.load(values, this).get(0);
-		else if (name.equalsIgnoreCase("deployed")) this.deployed = (Boolean) BooleanLoader.load(values, this).get(0);
-		else if (name.equalsIgnoreCase("status")) this.status = (Status) WordLoader.load(values, Process.Status.class, this).get(0);
-		else if (name.equalsIgnoreCase("processHandler")) this.processHandler = (ProcessHandler) ObjectLoader.load(values, ProcessHandler.class, this).get(0);
+		else if (name.equalsIgnoreCase("workspace")) this.workspace = StringLoader.load(values, this).get(0);
+		else if (name.equalsIgnoreCase("deployed")) this.deployed = BooleanLoader.load(values, this).get(0);
+		else if (name.equalsIgnoreCase("status")) this.status = WordLoader.load(values, Process.Status.class, this).get(0);
+		else if (name.equalsIgnoreCase("processHandler")) this.processHandler = ObjectLoader.load(values, ProcessHandler.class, this).get(0);
 		else if (name.equalsIgnoreCase("managementPort")) this.managementPort = (int) IntegerLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("debugPort")) this.debugPort = (int) IntegerLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("pid")) this.pid = (int) IntegerLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("ppid")) this.ppid = (int) IntegerLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("logFileName")) this.logFileName = (Expression<String>) FunctionLoader.load(values, this, Expression.class).get(0);
 		else if (name.equalsIgnoreCase("appDirectoryName")) this.appDirectoryName = (Expression<String>) FunctionLoader.load(values, this, Expression.class).get(0);
-		else if (name.equalsIgnoreCase("runFile")) this.runFile = (String) StringLoader.load(values, this).get(0);
+		else if (name.equalsIgnoreCase("runFile")) this.runFile = StringLoader.load(values, this).get(0);
 		else if (name.equalsIgnoreCase("jvmParameters")) this.jvmParameters = StringLoader.load(values, this);
 	}
 
@@ -533,7 +533,7 @@ public class Process extends Layer implements Terminal {
 		@Override
 		protected void load$(String name, List<?> values) {
 			super.load$(name, values);
-			if (name.equalsIgnoreCase("directory")) this.directory = (String) StringLoader.load(values, this).get(0);
+			if (name.equalsIgnoreCase("directory")) this.directory = StringLoader.load(values, this).get(0);
 			else if (name.equalsIgnoreCase("targetServers")) this.targetServers = StringLoader.load(values, this);
 		}
 
@@ -673,12 +673,12 @@ public class Process extends Layer implements Terminal {
 		@Override
 		protected void load$(String name, List<?> values) {
 			super.load$(name, values);
-			if (name.equalsIgnoreCase("groupId")) this.groupId = (String) StringLoader.load(values, this).get(0);
-			else if (name.equalsIgnoreCase("artifactId")) this.artifactId = (String) StringLoader.load(values, this).get(0);
-			else if (name.equalsIgnoreCase("version")) this.version = (String) StringLoader.load(values, this).get(0);
+			if (name.equalsIgnoreCase("groupId")) this.groupId = StringLoader.load(values, this).get(0);
+			else if (name.equalsIgnoreCase("artifactId")) this.artifactId = StringLoader.load(values, this).get(0);
+			else if (name.equalsIgnoreCase("version")) this.version = StringLoader.load(values, this).get(0);
 			else if (name.equalsIgnoreCase("identifier")) this.identifier = (Expression<String>) FunctionLoader.load(values, this, Expression.class).get(0);
-			else if (name.equalsIgnoreCase("classpathPrefix")) this.classpathPrefix = (String) StringLoader.load(values, this).get(0);
-			else if (name.equalsIgnoreCase("mainClass")) this.mainClass = (String) StringLoader.load(values, this).get(0);
+			else if (name.equalsIgnoreCase("classpathPrefix")) this.classpathPrefix = StringLoader.load(values, this).get(0);
+			else if (name.equalsIgnoreCase("mainClass")) this.mainClass = StringLoader.load(values, this).get(0);
 		}
 
 		@Override
@@ -809,10 +809,10 @@ public class Process extends Layer implements Terminal {
 			@Override
 			protected void load$(String name, List<?> values) {
 				super.load$(name, values);
-				if (name.equalsIgnoreCase("url")) this.url = (String) StringLoader.load(values, this).get(0);
-				else if (name.equalsIgnoreCase("mavenId")) this.mavenId = (String) StringLoader.load(values, this).get(0);
-				else if (name.equalsIgnoreCase("user")) this.user = (String) StringLoader.load(values, this).get(0);
-				else if (name.equalsIgnoreCase("password")) this.password = (String) StringLoader.load(values, this).get(0);
+				if (name.equalsIgnoreCase("url")) this.url = StringLoader.load(values, this).get(0);
+				else if (name.equalsIgnoreCase("mavenId")) this.mavenId = StringLoader.load(values, this).get(0);
+				else if (name.equalsIgnoreCase("user")) this.user = StringLoader.load(values, this).get(0);
+				else if (name.equalsIgnoreCase("password")) this.password = StringLoader.load(values, this).get(0);
 				else if (name.equalsIgnoreCase("snapshot")) this.snapshot = (Expression<Boolean>) FunctionLoader.load(values, this, Expression.class).get(0);
 			}
 
@@ -873,8 +873,8 @@ public class Process extends Layer implements Terminal {
 		@Override
 		protected void load$(String name, List<?> values) {
 			super.load$(name, values);
-			if (name.equalsIgnoreCase("name")) this.name = (String) StringLoader.load(values, this).get(0);
-			else if (name.equalsIgnoreCase("value")) this.value = (String) StringLoader.load(values, this).get(0);
+			if (name.equalsIgnoreCase("name")) this.name = StringLoader.load(values, this).get(0);
+			else if (name.equalsIgnoreCase("value")) this.value = StringLoader.load(values, this).get(0);
 		}
 
 		@Override

@@ -444,7 +444,7 @@ public class Deploy extends Event implements Serializable {
 			 * entirely.
 			 */
 			public List<String> targetServers() {
-				return new ArrayList<String>(message.contains("targetServers") ? (Arrays.asList((String[]) message.get("targetServers").as(String[].class))) : Collections.emptyList()) {
+				return new ArrayList<String>(message.contains("targetServers") ? (Arrays.asList(message.get("targetServers").as(String[].class))) : Collections.emptyList()) {
 					@Override
 					public boolean add(String value) {
 						super.add(value);

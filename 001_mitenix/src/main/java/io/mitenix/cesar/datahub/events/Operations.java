@@ -144,7 +144,7 @@ public class Operations extends Event implements Serializable {
 		 * written back, and clear drops the parameters attribute.
 		 */
 		public List<String> parameters() {
-			return new ArrayList<String>(message.contains("parameters") ? (Arrays.asList((String[]) message.get("parameters").as(String[].class))) : Collections.emptyList()) {
+			return new ArrayList<String>(message.contains("parameters") ? (Arrays.asList(message.get("parameters").as(String[].class))) : Collections.emptyList()) {
 				@Override
 				public boolean add(String value) {
 					super.add(value);
