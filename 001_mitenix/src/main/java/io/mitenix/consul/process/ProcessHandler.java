@@ -180,13 +180,13 @@ public class ProcessHandler {
 		Files.copy(artifact.getFile().toPath(), new File(directory, artifact.getFile().getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
-	private Process exec(int debug) throws IOException {
+	private Process exec(int debugPort) throws IOException {
 		List<String> commandParameters = new ArrayList<>(withDeployUser());
 		String javaBin = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 		commandParameters.add(javaBin);
 		if (process.requiredMemory() > 0) commandParameters.add("-Xms" + process.requiredMemory() + "m");
 		commandParameters.add("-Dfile.encoding=UTF-8");
-		if (debug > 0) commandParameters.add("-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=" + debug);
+		if (debugPort > 0) commandParameters.add("-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=" + debugPort);
 		if (process.managementPort() != 0) {
 			waitUntilAvailable();
 			commandParameters.addAll(jmxParameters());

@@ -87,21 +87,21 @@ public class ProcessLogHandler {
             if (!thread.isInterrupted()) thread.interrupt();
         }
 
-        private void sniff(java.lang.Process process) {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        private void sniff(java.lang.Process systemProcess) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(systemProcess.getInputStream()));
             StringBuilder builder = new StringBuilder();
             boolean onExit = false;
             while (true) {
                 if (onExit) {
-                    sendMessage(EXITED_TEXT + process.exitValue());
+                    sendMessage(EXITED_TEXT + systemProcess.exitValue());
                     try {
-                        process.getInputStream().close();
+                        systemProcess.getInputStream().close();
                     } catch (IOException e) {
                         Logger.error(e);
                     }
                     return;
                 }
-                if (!process.isAlive()) onExit = true;
+                if (!systemProcess.isAlive()) onExit = true;
                 read(reader, builder);
                 String newLog;
                 synchronized (builder) {

@@ -30,10 +30,10 @@ class ConsulGraphTest {
 		assertEquals(List.of("billing", "/apps/billing", 9010, Process.Status.Stopped, 42, List.of("-Xmx1g")),
 				List.of(loaded.identifier(), loaded.workspace(), loaded.managementPort(), loaded.status(), loaded.pid(), loaded.jvmParameters()));
 		assertEquals(List.of("billing-app", "billing-app.log", "billing-app"), List.of(loaded.shortName(), loaded.logFileName(), loaded.appDirectoryName()));
-		Process.Artifact a = loaded.artifact();
-		assertEquals(List.of("org.acme:billing-app:1.2.0", "org.acme.Main", "dependency"), List.of(a.identifier(), a.mainClass(), a.classpathPrefix()));
-		Process.Artifact.Artifactory r = a.artifactory(0);
-		assertEquals(List.of("https://repo.local/libs-snapshot", "acme", "deployer", "secret", true), List.of(r.url(), r.mavenId(), r.user(), r.password(), r.snapshot()));
+		Process.Artifact loadedArtifact = loaded.artifact();
+		assertEquals(List.of("org.acme:billing-app:1.2.0", "org.acme.Main", "dependency"), List.of(loadedArtifact.identifier(), loadedArtifact.mainClass(), loadedArtifact.classpathPrefix()));
+		Process.Artifact.Artifactory artifactory = loadedArtifact.artifactory(0);
+		assertEquals(List.of("https://repo.local/libs-snapshot", "acme", "deployer", "secret", true), List.of(artifactory.url(), artifactory.mavenId(), artifactory.user(), artifactory.password(), artifactory.snapshot()));
 		assertEquals(List.of("port", "8080"), List.of(loaded.parameter(0).name(), loaded.parameter(0).value()));
 		assertEquals(256, loaded.requirements().minMemory());
 	}

@@ -151,9 +151,9 @@ public class LinuxProcessHandler implements ProcessHandler {
 	}
 
 	private String status() throws IOException, InterruptedException {
-		java.lang.Process process = systemctl("status").start();
-		InputStream inputStream = process.getInputStream();
-		process.waitFor();
+		java.lang.Process p = systemctl("status").start();
+		InputStream inputStream = p.getInputStream();
+		p.waitFor();
 		return new String(inputStream.readAllBytes());
 	}
 }

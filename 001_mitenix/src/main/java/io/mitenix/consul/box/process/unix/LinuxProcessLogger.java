@@ -95,9 +95,9 @@ public class LinuxProcessLogger implements ProcessLogger {
     private String lastExecutionLog(Path path) {
         try {
             String text = Files.readString(path, StandardCharsets.UTF_8);
-            int contains = text.lastIndexOf(EXITED_TEXT);
-            if (contains <= 0) return text;
-            String substring = text.substring(contains);
+            int index = text.lastIndexOf(EXITED_TEXT);
+            if (index <= 0) return text;
+            String substring = text.substring(index);
             return substring.substring(substring.indexOf("\n") + 1);
         } catch (IOException e) {
             Logger.error(e);

@@ -51,8 +51,8 @@ public class SyncHandler {
 		}
 	}
 
-	private void stopChildren(Stream<ProcessHandle> rsyncProcess) {
-		rsyncProcess.forEach(p -> {
+	private void stopChildren(Stream<ProcessHandle> children) {
+		children.forEach(p -> {
 			stopChildren(p.children());
 			destroy(p);
 		});
