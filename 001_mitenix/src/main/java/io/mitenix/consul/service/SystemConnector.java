@@ -112,8 +112,7 @@ public class SystemConnector {
 		// one argument. Otherwise each parameter is passed separately.
 		Object[] parameters = op.getSignature().length > 0 && op.getSignature()[0].getType().contains("List") ? new Object[] {operation.parameters()} : operation.parameters().toArray();
 		Object result = connection.invokeOperation(connection.findObjectName("Konos"), op, parameters);
-		OperationResult success = new OperationResult().success(true);
 		// List results are joined one element per line; any other result uses its toString(), and none (void) gives "".
-		return success.remarks(result instanceof List ? ((List<?>) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).orElse("") : Objects.toString(result, ""));
+		return new OperationResult().success(true).remarks(result instanceof List ? ((List<?>) result).stream().map(Object::toString).reduce((t, u) -> t + "\n" + u).orElse("") : Objects.toString(result, ""));
 	}
 }
