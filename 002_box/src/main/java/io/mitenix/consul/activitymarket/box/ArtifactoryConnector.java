@@ -96,12 +96,12 @@ public class ArtifactoryConnector {
 
 	private Activity.Manifest loadManifest(InputStream is) {
 		try (is; JarInputStream jar = new JarInputStream(is)) {
-			JarEntry e;
+			JarEntry entry;
 			// advance the stream to the activity.xml entry
-			while ((e = (JarEntry) jar.getNextEntry()) != null && !e.getName().equalsIgnoreCase("activity.xml")) ;
+			while ((entry = (JarEntry) jar.getNextEntry()) != null && !entry.getName().equalsIgnoreCase("activity.xml")) ;
 			// The scan matches case-insensitively but this check does not, so an entry named
 			// "Activity.xml" yields null.
-			if (e == null || !e.getName().equals("activity.xml")) return null;
+			if (entry == null || !entry.getName().equals("activity.xml")) return null;
 			// Reads only the current entry's bytes, decoded with the platform default charset.
 			return ManifestReader.of(new String(jar.readAllBytes()));
 		} catch (IOException e) {

@@ -69,9 +69,9 @@ public class ManifestReader {
 		return dependantActivities.stream().map(Node::getTextContent).toList();
 	}
 
-	private static String childOf(Element activity, String child) {
+	private static String childOf(Element parent, String child) {
 		// Returns the first match's trimmed text, or null when there is none.
-		return asList(activity.getElementsByTagName(child)).stream().map(node -> node.getTextContent().trim()).findFirst().orElse(null);
+		return asList(parent.getElementsByTagName(child)).stream().map(node -> node.getTextContent().trim()).findFirst().orElse(null);
 	}
 
 	private static Activity.Manifest.Service service(List<Node> nodes) {
