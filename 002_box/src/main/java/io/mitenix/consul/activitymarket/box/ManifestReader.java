@@ -59,9 +59,7 @@ public class ManifestReader {
 	private static Activity.Manifest.Container containerFrom(List<Node> containerList) {
 		if (containerList.isEmpty()) return null;
 		Element container = (Element) containerList.get(0);
-		String minVersion = childOf(container, "minVersion");
-		String maxVersion = childOf(container, "maxVersion");
-		return new Activity.Manifest.Container().minVersion(minVersion).maxVersion(maxVersion);
+		return new Activity.Manifest.Container().minVersion(childOf(container, "minVersion")).maxVersion(childOf(container, "maxVersion"));
 	}
 
 	private static List<String> content(List<Node> dependantActivities) {
