@@ -147,7 +147,7 @@ public abstract class AbstractBox extends Box {
 		final java.util.logging.Logger javaLogger = java.util.logging.Logger.getGlobal();
 		final ConsoleHandler handler = new ConsoleHandler();
 		handler.setLevel(Level.INFO);
-		handler.setFormatter(new io.mitenix.alexandria.logger.Formatter());
+		handler.setFormatter(new Formatter());
 		// Without this, records would also reach the parent loggers' handlers.
 		javaLogger.setUseParentHandlers(false);
 		javaLogger.addHandler(handler);
