@@ -89,7 +89,7 @@ public class ArtifactoryConnector {
 	}
 
 	private static String id(String name, String version) {
-		// "/io/mitenix/consul/" becomes ".io.mitenix.consul.", and substring(1, 17) trims that to
+		// "/io/mitenix/consul/" becomes ".io.mitenix.consul.", and substring(1, 18) trims that to
 		// "io.mitenix.consul". The id is then "io.mitenix.consul:name:version".
 		return CONSUL_PREFIX.replace("/", ".").substring(1, CONSUL_PREFIX.length() - 1) + ":" + name + ":" + version;
 	}
