@@ -15,7 +15,7 @@ public class JmxJMXAccessor {
     public JmxJMXAccessor(String url, int port) throws IOException {
         JMXClient server = new JMXClient(url, port);
         this.connection = server.connect();
-        this.bean = (JmxMBean) connection.mBean(JmxMBean.class);
+        this.bean = connection.mBean(JmxMBean.class);
     }
 
     public void closeJMXConnection() {
