@@ -13,8 +13,7 @@ public class JmxJMXAccessor {
      * Connects at construction; a failed connection throws IOException and no accessor is built.
      */
     public JmxJMXAccessor(String url, int port) throws IOException {
-        JMXClient server = new JMXClient(url, port);
-        this.connection = server.connect();
+        this.connection = new JMXClient(url, port).connect();
         this.bean = connection.mBean(JmxMBean.class);
     }
 
