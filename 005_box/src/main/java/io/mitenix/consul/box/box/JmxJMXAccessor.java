@@ -12,8 +12,8 @@ public class JmxJMXAccessor {
     /**
      * Connects at construction; a failed connection throws IOException and no accessor is built.
      */
-    public JmxJMXAccessor(String url, int port) throws IOException {
-        this.connection = new JMXClient(url, port).connect();
+    public JmxJMXAccessor(String host, int port) throws IOException {
+        this.connection = new JMXClient(host, port).connect();
         this.bean = connection.mBean(JmxMBean.class);
     }
 
