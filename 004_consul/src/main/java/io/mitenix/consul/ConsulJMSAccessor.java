@@ -599,9 +599,7 @@ public class ConsulJMSAccessor {
 	 * negative value prints as its two's-complement bits, e.g. -1 gives "ffffffffffffffff".
 	 */
 	private static String createRandomString() {
-		Random random = new Random();
-		long randomLong = random.nextLong();
-		return Long.toHexString(randomLong);
+		return Long.toHexString(new Random().nextLong());
 	}
 
 	/**

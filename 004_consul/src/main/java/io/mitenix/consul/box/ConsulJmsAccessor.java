@@ -640,9 +640,7 @@ public class ConsulJmsAccessor {
 	 * "ffffffffffffffff".
 	 */
 	private static String createRandomString() {
-		Random random = new Random();
-		long randomLong = random.nextLong();
-		return Long.toHexString(randomLong);
+		return Long.toHexString(new Random().nextLong());
 	}
 
 	/**

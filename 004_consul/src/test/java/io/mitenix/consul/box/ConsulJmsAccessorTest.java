@@ -89,8 +89,7 @@ class ConsulJmsAccessorTest {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		int given = port;
-		Boolean debugged = reply(r -> accessor.debugProcess("pinger", given, r::complete));
+		Boolean debugged = reply(r -> accessor.debugProcess("pinger", port, r::complete));
 		assertTrue(debugged);
 		ProcessStatus status = reply(r -> accessor.processStatus("pinger", r::complete));
 		assertEquals(port, status.debugPort());
