@@ -80,8 +80,8 @@ public class JavaProcessMonitor {
 		return t -> map.putIfAbsent(keyExtractor.apply(t), Boolean.TRUE) == null;
 	}
 
-	private ApplicationJavaAssertion extractInfoOfApp(final String chain) {
-		try (final JMXClient.JMXConnection connection = new JMXClient(chain).connect()) {
+	private ApplicationJavaAssertion extractInfoOfApp(final String url) {
+		try (final JMXClient.JMXConnection connection = new JMXClient(url).connect()) {
 			return createJavaApp(connection);
 		} catch (IOException e) {
 			Logger.error(e.getMessage());
