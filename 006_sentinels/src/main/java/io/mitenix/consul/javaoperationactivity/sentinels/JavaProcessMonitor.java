@@ -23,7 +23,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Properties;
 import java.util.PropertyResourceBundle;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
@@ -61,8 +60,7 @@ public class JavaProcessMonitor {
 				VirtualMachine vm = VirtualMachine.attach(String.valueOf(p.processID()));
 				try {
 					vm.startLocalManagementAgent();
-					Properties props = vm.getAgentProperties();
-					return props.getProperty(CONNECTOR_ADDRESS);
+					return vm.getAgentProperties().getProperty(CONNECTOR_ADDRESS);
 				} finally {
 					vm.detach();
 				}
