@@ -140,9 +140,9 @@ public class LoggingActivity implements Activity {
 	private static Map<String, String> logFilesFrom(String json) {
 		// A missing configuration yields an empty map.
 		if (json == null) return new HashMap<>();
-		List<ApplicationLog> tags = Json.fromJson(json, new TypeToken<List<ApplicationLog>>() {
+		List<ApplicationLog> logs = Json.fromJson(json, new TypeToken<List<ApplicationLog>>() {
 		}.getType());
-		return new ConcurrentHashMap<>(tags.stream().collect(Collectors.toMap(t -> t.application, t -> t.file)));
+		return new ConcurrentHashMap<>(logs.stream().collect(Collectors.toMap(log -> log.application, log -> log.file)));
 	}
 
 	public record ApplicationLog(String application, String file) {

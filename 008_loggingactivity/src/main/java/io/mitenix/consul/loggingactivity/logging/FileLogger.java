@@ -3,10 +3,10 @@ package io.mitenix.consul.loggingactivity.logging;
 import java.io.File;
 
 /**
- * Watches a log file or directory under a name, stops by id, and persists progress.
+ * Watches a log file or directory under an id, stops by that id, and persists progress.
  */
 public interface FileLogger {
-	void log(String name, File file);
+	void log(String id, File file);
 
 	void stop(String id);
 

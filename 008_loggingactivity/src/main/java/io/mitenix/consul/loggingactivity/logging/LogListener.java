@@ -78,8 +78,8 @@ public class LogListener {
 		logCursors.put(file.getAbsolutePath(), cursor + remain.getBytes().length);
 	}
 
-	private Log logMessage(File file, String remain) {
-		return new Log(id, new Resource(file.getAbsolutePath(), remain.getBytes()));
+	private Log logMessage(File file, String content) {
+		return new Log(id, new Resource(file.getAbsolutePath(), content.getBytes()));
 	}
 
 	private String readString(File file) {

@@ -31,9 +31,9 @@ public class WinFileLogger implements FileLogger {
 		this.scheduler = scheduler;
 		this.context = context;
 		this.store = store;
-		Map<String, Integer> tmp = store.get("log-cursors", new TypeToken<Map<String, Integer>>() {
+		Map<String, Integer> savedCursors = store.get("log-cursors", new TypeToken<Map<String, Integer>>() {
 		}.getType());
-		this.logCursors = tmp == null ? new HashMap<>() : tmp;
+		this.logCursors = savedCursors == null ? new HashMap<>() : savedCursors;
 	}
 
 	@Override
