@@ -68,11 +68,11 @@ public class MonitoringActivity implements Activity {
 
 	private static Map<String, Boolean> printersFrom(String json) {
 		if (json == null) return new ConcurrentHashMap<>();
-		List<Entry> tags = Json.fromJson(json, new TypeToken<List<Entry>>() {
+		List<Entry> entries = Json.fromJson(json, new TypeToken<List<Entry>>() {
 		}.getType());
 		// Boolean.valueOf reads anything but "true" (in any case) as false. A printer listed twice
 		// makes toMap throw IllegalStateException.
-		return new ConcurrentHashMap<>(tags.stream().collect(Collectors.toMap(t -> t.printer, t -> Boolean.valueOf(t.monitor))));
+		return new ConcurrentHashMap<>(entries.stream().collect(Collectors.toMap(e -> e.printer, e -> Boolean.valueOf(e.monitor))));
 	}
 
 	private Map<String, Boolean> asMap(List<String> printers) {

@@ -60,11 +60,11 @@ public class PrinterMonitorService {
 
 	public List<String> readPrinters() {
 		try {
-			Process start = new ProcessBuilder(new File(dir, "printers.bat").getAbsolutePath())
+			Process process = new ProcessBuilder(new File(dir, "printers.bat").getAbsolutePath())
 					.directory(this.dir.getAbsoluteFile())
 					.start();
-			start.waitFor(10L, TimeUnit.SECONDS);
-			List<String> response = Arrays.asList(new String(start.getInputStream().readAllBytes()).trim().replace("\r\n", "\n").split("\n"));
+			process.waitFor(10L, TimeUnit.SECONDS);
+			List<String> response = Arrays.asList(new String(process.getInputStream().readAllBytes()).trim().replace("\r\n", "\n").split("\n"));
 			Logger.info(String.join("; ", response));
 			// The first output line is dropped. Empty output splits to one blank line, so the
 			// result is then empty.
