@@ -50,7 +50,7 @@ public class ScheduleRdbmsStatementSentinel implements ScheduledTrigger {
 		public RDBMSMonitor(Activity.Context context, Activity.Store store) {
 			this.context = context;
 			this.store = store;
-			this.url = (String) context.initialConfiguration().get("url");
+			this.url = context.initialConfiguration().get("url");
 			// Without a "url" setting no driver is loaded and execute returns at once.
 			if (url == null) return;
 			loadDriver();
