@@ -96,18 +96,18 @@ public class ScheduleRdbmsStatementSentinel implements ScheduledTrigger {
 				// any SQL or hashing error adds "offline" instead.
 				if (!serviceStatus) events.add(status(serviceId, "online"));
 				while (result.next()) {
-					String sp = result.getString("statement_text");
+					String statement = result.getString("statement_text");
 					// Skip the row whose text equals the monitoring query itself, so the sentinel
 					// does not report its own statement.
-					if (sp.equals(query)) continue;
-					String spHash = md5(sp);
+					if (statement.equals(query)) continue;
+					String hash = sha1(statement);
 					// Publish an assertion only while the store has no entry under this hash; a
 					// measurement is added for every row either way.
-					if (store.get(spHash, String.class) == null) {
-						context.terminal().publish(assertion(sp, serviceId, spHash));
-						store.put(spHash, sp);
+					if (store.get(hash, String.class) == null) {
+						context.terminal().publish(assertion(statement, serviceId, hash));
+						store.put(hash, statement);
 					}
-					events.add(measurement(result, spHash));
+					events.add(measurement(result, hash));
 				}
 			} catch (SQLException | NoSuchAlgorithmException e) {
 				Logger.error(e);
@@ -116,11 +116,11 @@ public class ScheduleRdbmsStatementSentinel implements ScheduledTrigger {
 			return events;
 		}
 
-		private Status status(String serviceId, String online) {
+		private Status status(String serviceId, String signal) {
 			return new Status(ss())
 					.observable(serviceId)
 					.group("online")
-					.signals(List.of(online));
+					.signals(List.of(signal));
 		}
 
 		private boolean serviceStatus(String serviceId) {
@@ -133,23 +133,23 @@ public class ScheduleRdbmsStatementSentinel implements ScheduledTrigger {
 			}
 		}
 
-		private QueryAssertion assertion(String sp, String serviceId, String spHash) {
+		private QueryAssertion assertion(String statement, String serviceId, String hash) {
 			// The assertion id joins host and hash with "-", while the measurement uses "|".
-			return new QueryAssertion(ss(), context.hostName() + "-" + spHash).query(sp).hash(spHash).container(serviceId).observer(context.observer());
+			return new QueryAssertion(ss(), context.hostName() + "-" + hash).query(statement).hash(hash).container(serviceId).observer(context.observer());
 		}
 
-		private RdbmsStatement measurement(ResultSet result, String spHash) throws SQLException {
-			return new RdbmsStatement(context.hostName() + "|" + spHash)
+		private RdbmsStatement measurement(ResultSet result, String hash) throws SQLException {
+			return new RdbmsStatement(context.hostName() + "|" + hash)
 					.timeCPU(result.getDouble("total_cpu_time"))
 					.timeElapsed(result.getDouble("total_time_elapsed"))
 					.usageExecutions(result.getInt("execution_count"))
 					.usageLogicalWrites(result.getInt("avg_logical_writes"))
 					.usageLogicalReads(result.getInt("avg_logical_reads"));
 		}
-		private static String md5(String sp) throws NoSuchAlgorithmException {
+		private static String sha1(String statement) throws NoSuchAlgorithmException {
 			final MessageDigest digest = MessageDigest.getInstance("SHA-1");
 			digest.reset();
-			digest.update(sp.getBytes(StandardCharsets.UTF_8));
+			digest.update(statement.getBytes(StandardCharsets.UTF_8));
 			// SHA-1 yields 20 bytes. Signum 1 keeps the number non-negative, and %040x left-pads
 			// with zeros, so the hash is always 40 hex characters even when the digest starts with
 			// zero bytes.
