@@ -113,7 +113,7 @@ public class MerakiInfoProvider {
 				.build(GET, String.format("/organizations/%s/cellularGateway/uplink/statuses", organizationID)).execute();
 		// The query filters by a single serial, so only the first status in the returned list is
 		// used.
-		List<CellularGatewayStatus> statuses = this.<List<CellularGatewayStatus>>parse(response, asCelullarList);
+		List<CellularGatewayStatus> statuses = parse(response, asCelullarList);
 		if (statuses.isEmpty()) throw new AlexandriaException("404", "No uplink status for " + deviceSerial);
 		return statuses.get(0);
 	}

@@ -67,7 +67,7 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 			this.context = context;
 			this.store = store;
 			this.terminal = context.terminal();
-			this.provider = new MerakiInfoProvider((String) context.initialConfiguration().get("meraki-organization-id"), (String) context.initialConfiguration().get("token"));
+			this.provider = new MerakiInfoProvider(context.initialConfiguration().get("meraki-organization-id"), context.initialConfiguration().get("token"));
 			this.modelClassifier = new ModelClassifier();
 			this.terminal.master().models().map(MasterEntity::id).forEach(modelClassifier::add);
 		}
@@ -142,7 +142,7 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 		private List<Event> events(Device d) {
 			// Measurements always pass. A Status passes only when it differs, ignoring its
 			// timestamp, from the last one stored for the same observable and group.
-			return eventsOf(d).stream().filter(e -> e instanceof MeasurementEvent || isNew(((Status) e))).toList();
+			return eventsOf(d).stream().filter(e -> e instanceof MeasurementEvent || isNew((Status) e)).toList();
 		}
 
 		private List<Event> eventsOf(Device d) {
