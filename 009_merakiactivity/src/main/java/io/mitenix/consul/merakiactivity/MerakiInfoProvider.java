@@ -48,7 +48,7 @@ public class MerakiInfoProvider {
 	private final RequestBuilder requestBuilder;
 	private static final Type asDeviceList = new TypeToken<List<Device>>() {}.getType();
 	private static final Type asPortList = new TypeToken<List<SwitchStatus.PortStatus>>() {}.getType();
-	private static final Type asCelullarList = new TypeToken<List<CellularGatewayStatus>>() {}.getType();
+	private static final Type asCellularList = new TypeToken<List<CellularGatewayStatus>>() {}.getType();
 	private final java.net.URL url = urlOf(System.getProperty("meraki.url", "https://n340.meraki.com/api/v1/"));
 
 	public MerakiInfoProvider(String organizationId, String token) {
@@ -113,7 +113,7 @@ public class MerakiInfoProvider {
 				.build(GET, String.format("/organizations/%s/cellularGateway/uplink/statuses", organizationID)).execute();
 		// The query filters by a single serial, so only the first status in the returned list is
 		// used.
-		List<CellularGatewayStatus> statuses = parse(response, asCelullarList);
+		List<CellularGatewayStatus> statuses = parse(response, asCellularList);
 		if (statuses.isEmpty()) throw new AlexandriaException("404", "No uplink status for " + deviceSerial);
 		return statuses.get(0);
 	}

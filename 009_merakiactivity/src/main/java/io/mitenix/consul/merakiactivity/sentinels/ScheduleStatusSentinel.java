@@ -99,8 +99,8 @@ public class ScheduleStatusSentinel implements ScheduledTrigger {
 					.map(a -> status(a, "disconnected")).forEach(terminal::publish);
 		}
 
-		private Status status(Appliance d, String signal) {
-			return new Status(context.observer()).observable(d.id()).group("online").signals(List.of(signal));
+		private Status status(Appliance appliance, String signal) {
+			return new Status(context.observer()).observable(appliance.id()).group("online").signals(List.of(signal));
 		}
 
 		private void assertions(List<Device> devices) throws AlexandriaException {
