@@ -21,8 +21,7 @@ public class ModelClassifier {
 	 * such as "camera-camera", makes Set.of throw IllegalArgumentException.
 	 */
 	public ModelClassifier add(String category) {
-		final Category c = new Category(category);
-		categories.put(category, c);
+		categories.put(category, new Category(category));
 		return this;
 	}
 
