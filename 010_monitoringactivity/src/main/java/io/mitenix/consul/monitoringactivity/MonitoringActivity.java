@@ -34,7 +34,7 @@ public class MonitoringActivity implements Activity {
 		this.store = store;
 		// A missing application-tags entry leaves the map empty. The map is shared with the
 		// service and the refresh sentinel, so entries they add show up in currentConfiguration.
-		this.applications = applicationsFrom((String) context.initialConfiguration().get(APPLICATION_TAGS));
+		this.applications = applicationsFrom(context.initialConfiguration().get(APPLICATION_TAGS));
 		scheduler = new AlexandriaScheduler(id());
 		service = new AppMonitorService(id(), context, store, applications, scheduler);
 		new RefreshAppsSentinel().refreshApplications(context, applications);

@@ -38,7 +38,7 @@ public class ApplicationAssertionCollector {
 		this.context = context;
 		this.processes = context.system().operatingSystem().processes();
 		// Only the JMX fallback uses this host, when attaching to a process fails.
-		this.host = (String) context.initialConfiguration().getOrDefault("remote-server", "localhost");
+		this.host = context.initialConfiguration().getOrDefault("remote-server", "localhost");
 		this.schemaMapper = new SchemaMapper(context.hostName(), context.observer(), store, tags);
 		this.javaProcessMonitor = new JavaProcessMonitor(context, context.hostName());
 	}

@@ -34,7 +34,7 @@ public class RefreshAppsSentinel implements ScheduledTrigger {
 	 */
 	public void refreshApplications(Activity.Context context, Map<String, String> apps) {
 		try {
-			String host = (String) context.initialConfiguration().getOrDefault("remote-server", "localhost");
+			String host = context.initialConfiguration().getOrDefault("remote-server", "localhost");
 			List<? extends Activity.System.OSProcess> javaProcesses = context.system().operatingSystem().processes().stream().filter(p -> p.name().equals("java")).toList();
 			JavaProcessMonitor javaProcessMonitor = new JavaProcessMonitor(context, context.hostName());
 			Map<Integer, Utils.Coors> javaPids = javaProcessMonitor.pids(host, javaProcesses);

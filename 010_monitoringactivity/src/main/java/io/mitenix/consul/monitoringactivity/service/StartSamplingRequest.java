@@ -58,7 +58,7 @@ public class StartSamplingRequest implements RequestAttendant {
 			job.getJobDataMap().put("context", context);
 			job.getJobDataMap().put("tags", applications);
 			job.getJobDataMap().put("store", store);
-			SimpleTrigger trigger = (SimpleTrigger) TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(trigger(timeInterval)).build();
+			SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(trigger(timeInterval)).build();
 			scheduler.scheduleJob(job, trigger);
 			// The flag is set only after scheduleJob succeeds, so a SchedulerException leaves
 			// sampling marked inactive.
@@ -90,7 +90,7 @@ public class StartSamplingRequest implements RequestAttendant {
 				Activity.Store store = (Activity.Store) context.getMergedJobDataMap().get("store");
 				Computer computer = new ComputerMeasurementAction(activityContext.observer(),
 						activityContext.system(), activityContext.hostName(),
-						tags, (Consumption) store.get("status", Consumption.class)).execute();
+						tags, store.get("status", Consumption.class)).execute();
 				// The queue name includes the host, e.g. "node1" gives
 				// "service.consul.node1.samplingstatus".
 				activityContext.terminal().connector().sendQueueMessage("service.consul." + activityContext.hostName() + ".samplingstatus", computer.toString());

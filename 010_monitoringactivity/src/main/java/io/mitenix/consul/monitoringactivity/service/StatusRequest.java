@@ -32,7 +32,7 @@ public class StatusRequest implements RequestAttendant {
                     context.observer(),
                     context.system(),
                     context.hostName(),
-                    tags, (Consumption) store.get("status", Consumption.class)
+                    tags, store.get("status", Consumption.class)
             ).execute();
         } catch (Throwable e) {
             Logger.error(e);

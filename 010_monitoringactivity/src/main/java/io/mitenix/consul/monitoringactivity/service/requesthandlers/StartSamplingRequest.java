@@ -61,7 +61,7 @@ public class StartSamplingRequest implements RequestAttendant {
             job.getJobDataMap().put("context", context);
             job.getJobDataMap().put("tags", applications);
             job.getJobDataMap().put("store", store);
-            SimpleTrigger trigger = (SimpleTrigger) TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(trigger(timeInterval)).build();
+            SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(trigger(timeInterval)).build();
             scheduler.scheduleJob(job, trigger);
 
             // Set only after scheduleJob succeeds, so a failed schedule leaves sampling marked
