@@ -136,10 +136,10 @@ public class ApplicationAssertionCollector {
 	}
 
 	/**
-	 * True when some Java app's pids contain every pid of p. An assertion with no pids matches any
+	 * True when some Java app's pids contain every pid of app. An assertion with no pids matches any
 	 * Java app and is filtered out.
 	 */
-	private static boolean isIn(List<? extends ApplicationJavaAssertion> ps, ApplicationAssertion p) {
-		return ps.stream().anyMatch(jp -> new HashSet<>(jp.pids()).containsAll(p.pids()));
+	private static boolean isIn(List<? extends ApplicationJavaAssertion> javaApps, ApplicationAssertion app) {
+		return javaApps.stream().anyMatch(jp -> new HashSet<>(jp.pids()).containsAll(app.pids()));
 	}
 }

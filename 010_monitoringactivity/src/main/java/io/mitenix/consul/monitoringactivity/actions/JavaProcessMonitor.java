@@ -80,8 +80,8 @@ public class JavaProcessMonitor {
 	public Map<Integer, Utils.Coors> pids(String host, List<? extends Activity.System.OSProcess> javaProcesses) {
 		final ApplicationJavaAssertion consulInfo = consulApplicationInfo();
 		final Map<Integer, Utils.Coors> map = new HashMap<>(connections(host, javaProcesses)
-				.map(this::nameAndPid)
-				.filter(obj -> Objects.nonNull(obj) && obj.getValue() != null)
+				.map(this::pidAndCoors)
+				.filter(entry -> Objects.nonNull(entry) && entry.getValue() != null)
 				.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (p1, p2) -> p2)));
 		map.put(consulInfo.pids().get(0), new Utils.Coors(consulInfo.groupId(), consulInfo.artifactId(), consulInfo.version()));
 		return map;
@@ -149,7 +149,7 @@ public class JavaProcessMonitor {
 	/**
 	 * An IOException is logged and null is returned, and pids() filters it out.
 	 */
-	private Map.Entry<Integer, Utils.Coors> nameAndPid(String chain) {
+	private Map.Entry<Integer, Utils.Coors> pidAndCoors(String chain) {
 		try (JMXConnection connection = JMXConnection.connection(system, chain)) {
 			final RuntimeMXBean runtime = connection.get().mBean(RuntimeMXBean.class, ManagementFactory.getRuntimeMXBean().getObjectName());
 			return new AbstractMap.SimpleEntry<>((int) runtime.getPid(), coors(runtime));

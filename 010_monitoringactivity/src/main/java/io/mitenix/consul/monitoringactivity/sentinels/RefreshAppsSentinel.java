@@ -46,15 +46,15 @@ public class RefreshAppsSentinel implements ScheduledTrigger {
 					.filter(p -> !p.isOSProcess())
 					.filter(p -> !isMine(p.processID(), javaProcessMonitor))
 					.map(p -> p.name().equals("java") ? javaProcessOf(p, javaPids) : p.name())
-					.filter(p -> !apps.containsKey(p) && !p.equals(OBSERVER_COORS) && !p.equals("java"))
-					.forEach(p -> apps.put(p, "unknown"));
+					.filter(name -> !apps.containsKey(name) && !name.equals(OBSERVER_COORS) && !name.equals("java"))
+					.forEach(name -> apps.put(name, "unknown"));
 		} catch (Throwable e) {
 			Logger.error(e);
 		}
 	}
 
-	private boolean isMine(int pid, JavaProcessMonitor javaPids) {
-		return javaPids.consulApplicationInfo().pids().contains(pid);
+	private boolean isMine(int pid, JavaProcessMonitor javaProcessMonitor) {
+		return javaProcessMonitor.consulApplicationInfo().pids().contains(pid);
 	}
 
 	private String javaProcessOf(Activity.System.OSProcess p, Map<Integer, Utils.Coors> pids) {

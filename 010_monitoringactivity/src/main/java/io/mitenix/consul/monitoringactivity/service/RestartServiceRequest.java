@@ -34,9 +34,9 @@ public class RestartServiceRequest implements RequestAttendant {
 				// Surrounding quotes are stripped, so "\"app-1\"" becomes app-1.
 				id = id.replace("\"", "");
 				Observable observable = context.terminal().master().observable(id);
-				if (!(observable instanceof Application a) || a.systemService() == null)
+				if (!(observable instanceof Application application) || application.systemService() == null)
 					return new RequestResult(false, "Application not found or is not a service");
-				boolean restart = new ServiceController(context).restart(a);
+				boolean restart = new ServiceController(context).restart(application);
 				return new RequestResult(restart, "Operation executed");
 			} catch (JMSException e) {
 				Logger.error(e);

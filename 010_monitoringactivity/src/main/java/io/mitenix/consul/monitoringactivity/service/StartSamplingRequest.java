@@ -58,7 +58,7 @@ public class StartSamplingRequest implements RequestAttendant {
 			job.getJobDataMap().put("context", context);
 			job.getJobDataMap().put("tags", applications);
 			job.getJobDataMap().put("store", store);
-			SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(trigger(timeInterval)).build();
+			SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(schedule(timeInterval)).build();
 			scheduler.scheduleJob(job, trigger);
 			// The flag is set only after scheduleJob succeeds, so a SchedulerException leaves
 			// sampling marked inactive.
@@ -70,7 +70,7 @@ public class StartSamplingRequest implements RequestAttendant {
 		}
 	}
 
-	private static SimpleScheduleBuilder trigger(int timeInterval) {
+	private static SimpleScheduleBuilder schedule(int timeInterval) {
 		return SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(timeInterval).repeatForever();
 	}
 

@@ -61,7 +61,7 @@ public class StartSamplingRequest implements RequestAttendant {
             job.getJobDataMap().put("context", context);
             job.getJobDataMap().put("tags", applications);
             job.getJobDataMap().put("store", store);
-            SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(trigger(timeInterval)).build();
+            SimpleTrigger trigger = TriggerBuilder.newTrigger().withIdentity(KEY).withSchedule(schedule(timeInterval)).build();
             scheduler.scheduleJob(job, trigger);
 
             // Set only after scheduleJob succeeds, so a failed schedule leaves sampling marked
@@ -79,7 +79,7 @@ public class StartSamplingRequest implements RequestAttendant {
         return false;
     }
 
-    private static SimpleScheduleBuilder trigger(int timeInterval) {
+    private static SimpleScheduleBuilder schedule(int timeInterval) {
         return SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(timeInterval).repeatForever();
     }
 

@@ -39,8 +39,8 @@ public class StopServiceRequest implements RequestAttendant {
                 // all refused with a failed result.
                 if (!(observable instanceof Application application) || application.systemService() == null)
                     return new RequestResult(false, "Service not found or is not a service");
-                boolean start = new ServiceController(context).stop(application);
-                return new RequestResult(start, "Service stopped successfully");
+                boolean stop = new ServiceController(context).stop(application);
+                return new RequestResult(stop, "Service stopped successfully");
             } catch (Throwable e) {
                 Logger.error(e);
                 return new RequestResult(false, e.getMessage());
