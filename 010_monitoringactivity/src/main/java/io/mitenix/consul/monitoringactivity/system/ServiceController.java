@@ -16,8 +16,7 @@ public class ServiceController {
 			if (application == null) return false;
 			// A service that is already running counts as started, so start is not issued twice.
 			if (isRunning(application)) return true;
-			ServiceHandler handler = serviceHandler(application);
-			handler.start();
+			serviceHandler(application).start();
 			return true;
 		} catch (Exception e) {
 			if (e instanceof NullPointerException) e.printStackTrace();
@@ -29,8 +28,7 @@ public class ServiceController {
 	public boolean stop(Application application) {
 		if (application == null) return false;
 		try {
-			ServiceHandler handler = serviceHandler(application);
-			handler.stop();
+			serviceHandler(application).stop();
 			return true;
 		} catch (Exception e) {
 			if (e instanceof NullPointerException) e.printStackTrace();
